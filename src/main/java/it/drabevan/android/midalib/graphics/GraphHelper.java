@@ -1,0 +1,19 @@
+package it.drabevan.android.midalib.graphics;
+
+import android.view.View;
+
+public class GraphHelper {
+
+    /**
+     * Converts the dip values to pixels with the display density and truncates the result. For
+     * example, 5 dip at density 1.5 gives 7 px. The same padding is applied to both sides of each
+     * axis.
+     */
+    public static void setPaddings(View whr, int paddingXDIP, int paddingYDIP) {
+        final float scale = whr.getContext().getResources().getDisplayMetrics().density;
+        int paddingXPixels = (int) (paddingXDIP * scale);
+        int paddingYPixels = (int) (paddingYDIP * scale);
+        whr.setPadding(paddingXPixels, paddingYPixels, paddingXPixels, paddingYPixels);
+    }
+
+}
