@@ -135,6 +135,9 @@ public class DataDownloaderService extends Service
 			case "accomodations":
 				return this.getString(R.string.accomodations_lbl);
 
+			case "service":
+				return this.getString(R.string.services_lbl);
+
 			case "track":
 				return tmpTrack.name;
 
@@ -382,6 +385,10 @@ public class DataDownloaderService extends Service
 
 						case "accomodations":
 							LocalStorage.setInstalledAccomodations(true, getComprensorio());
+							break;
+
+						case "service":
+							LocalStorage.setInstalledServices(true, getComprensorio());
 							break;
 
 						case "track":
