@@ -221,6 +221,12 @@ public class GRCache {
 	}
 
 
+	// same, with the RPC query as a JSON object
+	public static JSONObject pushInCacheRPC(Context ctx, String release, String call, JSONObject postData) {
+		return pushInCacheRPC(ctx, release, call, postData.toString());
+	}
+
+
 	// push a call answer into cache and return as JSON obj
 	public static JSONObject pushInCacheJSON(Context ctx, String release, String call) {
 		return pushInCacheJSON(ctx, release, call, null);
