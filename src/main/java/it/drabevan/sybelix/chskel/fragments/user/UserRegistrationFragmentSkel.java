@@ -17,8 +17,10 @@ import it.drabevan.android.midalib.graphics.ViewHelper;
 import it.drabevan.android.midalib.helpers.FragmentHelpers;
 import it.drabevan.sybelix.chskel.R;
 import it.drabevan.sybelix.chskel.data.App;
+import it.drabevan.sybelix.chskel.data.AppConfig;
 import it.drabevan.sybelix.chskel.data.AppTheme;
 import it.drabevan.sybelix.chskel.fragments.extras.WebBrowserFragmentSkel;
+import it.drabevan.sybelix.grlib.GPInterface;
 import it.drabevan.sybelix.grlib.GRUser;
 
 import org.apache.commons.lang.StringUtils;
@@ -32,7 +34,7 @@ public class UserRegistrationFragmentSkel extends Fragment {
     /**
      * The address handed to the in-app browser when txtPrivacy is tapped.
      */
-    protected String PRIVACY_URL ="";
+    protected String PRIVACY_URL = AppConfig.IS_GEOROUTER ? "" : GPInterface.getPrivacyPageURL();
 
     protected View.OnClickListener buttonListener = view -> {
         if (view.getId() == R.id.btRegistration) {
