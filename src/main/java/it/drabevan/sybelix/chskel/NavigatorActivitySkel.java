@@ -220,6 +220,13 @@ public class NavigatorActivitySkel extends AppCompatActivity {
                 locationComponent.getLocationEngine().requestLocationUpdates(locReq, locUpd, getMainLooper());
             }
 
+            @Override
+            public void onDestroy() {
+                // the fixes asked in initLocationComponent end with this map
+                getLocationEngine().removeLocationUpdates(locUpd);
+                super.onDestroy();
+            }
+
             private void enableScale(){
                 int attr_margin = getResources().getDimensionPixelSize(R.dimen.map_route_scale_margin);
                 int attr_margin_bottom = getResources().getDimensionPixelSize(R.dimen.map_route_scale_margin_bottom);
@@ -510,6 +517,8 @@ public class NavigatorActivitySkel extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (locationEngine != null)
+            locationEngine.removeLocationUpdates(locUpd);
         if(mapView != null)
             mapView.onDestroy();
     }
