@@ -40,7 +40,7 @@ public class ShareHelper {
             String base_url = comprensorioUrl + GPInterface.getLanguage() + "/resource/";
             if (base instanceof MAccomodation) {
                 base_url += "accomodation/" + base.slug;
-            } else if (base instanceof MPOI) {
+            } else if (base instanceof MPOI && !(base instanceof MService)) {
                 base_url += "poi/" + base.slug;
             } else if (base instanceof MService) {
                 base_url += "service/" + base.slug;

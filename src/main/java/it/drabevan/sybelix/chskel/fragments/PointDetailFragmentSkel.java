@@ -102,11 +102,12 @@ public class PointDetailFragmentSkel extends Fragment
     MBase neighboor = (MBase) view.getTag();
     Fragment f = null;
 
-    // Only accommodations, POIs and tracks open a detail screen. Any other type leaves f null and
-    // the click does nothing.
+    // Accommodations, POIs, services and tracks open a detail screen. Any other type leaves f null
+    // and the click does nothing.
     switch (neighboor.category.resourceType) {
       case ACCOMODATION:
       case POI:
+      case SERVICE:
         f = App.navigation.forgePointDetailFragment(neighboor, cached, comprensorio, null);
         break;
 
@@ -157,7 +158,7 @@ public class PointDetailFragmentSkel extends Fragment
       else if (id == R.id.btMail)
         IntentHelper.openEmail(getActivity(), content.email, "");
       else if (id == R.id.btWeb || id == R.id.btBooking || id == R.id.btMultimedia)
-        IntentHelper.openWeb(getActivity(), content.website);
+        IntentHelper.openWeb(getActivity(), id == R.id.btMultimedia && StringUtils.isNotEmpty(content.mediaurl) ? content.mediaurl : content.website);
       else if (id == R.id.btNavigate)
         IntentHelper.openNavigatorTo(getActivity(), content.point.getLatitude(), content.point.getLongitude());
     }
@@ -531,8 +532,7 @@ public class PointDetailFragmentSkel extends Fragment
       }
       else
         getView().findViewById(R.id.btWeb).setVisibility(View.GONE);
-      // A media URL also shows the multimedia box and relabels its button, but metaListener still
-      // opens content.website for it.
+      // A media URL also shows the multimedia box and relabels its button, which then opens it.
       if (StringUtils.isNotEmpty(content.mediaurl)) {
         ((Button) getView().findViewById(R.id.btMultimedia)).setText(R.string.video_bt);
         getView().findViewById(R.id.boxMultimedia).setVisibility(View.VISIBLE);
