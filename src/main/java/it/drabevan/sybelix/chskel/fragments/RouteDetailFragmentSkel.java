@@ -375,7 +375,8 @@ public class RouteDetailFragmentSkel extends Fragment {
         // A new map helper is built on every resume so it targets the current view. The previous
         // one is destroyed first, and onStart then onResume follow the map's lifecycle order.
         mapView.onResume();
-        mapView.initMap(true);
+        // loadMapData reads content; before it arrives, setupUI starts the map instead.
+        if (content != null) mapView.initMap(true);
     }
 
     @Override
