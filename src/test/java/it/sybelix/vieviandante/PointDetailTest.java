@@ -45,7 +45,7 @@ public class PointDetailTest {
         AppDriver.tap(screen(), "Scrivi una email");
         assertEquals(Intent.ACTION_SENDTO + " mailto:museo.civilta@example.org", started());
         AppDriver.tap(screen(), "Portami qui");
-        assertEquals(Intent.ACTION_VIEW + " google.navigation:q=45.3265,11.7385", started());
+        assertEquals(Intent.ACTION_VIEW + " geo:45.3265,11.7385?q=45.3265,11.7385", started());
         AppDriver.tap(screen(), "Guarda il video");
         assertEquals(Intent.ACTION_VIEW + " https://www.example.org/video/museo-civilta-contadina", started());
         shadowOf(main).clickMenuItem(R.id.mnShare);

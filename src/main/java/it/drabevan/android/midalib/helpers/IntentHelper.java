@@ -9,7 +9,7 @@ import android.net.Uri;
 import androidx.appcompat.app.AlertDialog;
 
 /**
- * Avvia gli intent di sistema: web, telefono, mail, navigatore, condivisione.
+ * Starts the system intents: web, phone, mail, navigation, sharing.
  */
 public class IntentHelper {
 
@@ -66,9 +66,9 @@ public class IntentHelper {
     }
 
     /**
-     * Turn-by-turn navigation to the coordinates.
+     * Hands the coordinates to a maps or navigation app.
      */
     public static void openNavigatorTo(Context ctx, double lat, double lon) {
-        start(ctx, new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + lat + "," + lon)));
+        start(ctx, new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + lat + "," + lon + "?q=" + lat + "," + lon)));
     }
 }
