@@ -5,7 +5,7 @@ import android.text.TextPaint;
 import android.text.style.MetricAffectingSpan;
 
 /**
- * Span che applica un Typeface al testo; con null resta il font corrente.
+ * A span that applies a Typeface to the text; with null the current font stays.
  */
 public class TypefaceSpan extends MetricAffectingSpan {
     private final Typeface typeface;

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Stato della connessione e dimensioni dello schermo.
+ * Network state and display size.
  */
 public class HardwareHelper {
 

@@ -11,7 +11,6 @@ import com.appunta.android.point.impl.SimplePoint;
 
 import it.drabevan.sybelix.chskel.ARActivitySkel;
 import it.drabevan.sybelix.chskel.R;
-import it.drabevan.sybelix.chskel.components.ARMixDrawable;
 import it.drabevan.sybelix.chskel.components.ARPoint;
 import it.drabevan.sybelix.grlib.model.MBase;
 
@@ -19,8 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Costruisce i punti di realtà aumentata e del radar dalle risorse, e ne ricava altitudini e
- * distanze.
+ * Builds the augmented-reality and radar points from the resources, and derives their altitudes
+ * and distances.
  */
 public class ARDataHelper {
 
@@ -52,7 +51,6 @@ public class ARDataHelper {
      * its resource for the detail. Items without a position are skipped.
      */
     public static List<ARPoint> forgeARItems(ARActivitySkel act, List<MBase> items, Bitmap icon) {
-        ARMixDrawable.initPaint(act);
         final Drawable marker = icon != null ? new BitmapDrawable(act.getResources(), icon)
                 : act.getResources().getDrawable(R.drawable.ic_generic);
         final List<ARPoint> points = new ArrayList<>();
