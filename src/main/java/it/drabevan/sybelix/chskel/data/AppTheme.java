@@ -18,10 +18,10 @@ public class AppTheme {
     public static int COLOR_TRACK_R = R.color.theme_track;
 
     // download / delete buttons (points lists, route detail)
-    public static int DRW_DWN_RES = R.drawable.arrow;
-    public static int DRW_DEL_RES = R.drawable.not_failed;
-    public static int DRW_DWN_TRACK = R.drawable.arrow;
-    public static int DRW_DEL_TRACK = R.drawable.not_failed;
+    public static int DRW_DWN_RES = R.drawable.ic_download;
+    public static int DRW_DEL_RES = R.drawable.ic_delete;
+    public static int DRW_DWN_TRACK = R.drawable.ic_download;
+    public static int DRW_DEL_TRACK = R.drawable.ic_delete;
 
     // route detail data rows
     public static int ic_distance = R.drawable.ic_generic;
