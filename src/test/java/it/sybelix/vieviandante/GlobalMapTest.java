@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Switch;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.collection.LongSparseArray;
 
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -21,7 +19,9 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.plugins.annotation.Annotation;
 import com.mapbox.mapboxsdk.plugins.annotation.AnnotationManager;
 import com.mapbox.mapboxsdk.plugins.annotation.Line;
+import com.mapbox.mapboxsdk.plugins.annotation.LineManager;
 import com.mapbox.mapboxsdk.plugins.annotation.Symbol;
+import com.mapbox.mapboxsdk.plugins.annotation.SymbolManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,12 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
-import it.drabevan.android.midalib.helpers.FragmentHelpers;
 import it.drabevan.sybelix.chskel.MainActivitySkel;
 import it.drabevan.sybelix.chskel.data.CHSkelHelper;
 import it.drabevan.sybelix.chskel.fragments.PointDetailFragmentSkel;
@@ -55,7 +53,7 @@ public class GlobalMapTest {
         ((Set<?>) opened.get(null)).clear();
         MainActivitySkel main = AppDriver.launch();
         AppDriver.tap(main.getWindow().getDecorView(), "Mappa");
-        AppDriver.waitUntil(() -> mapView(main) != null);
+        AppDriver.waitUntil(() -> AppDriver.mapView(main.getWindow().getDecorView()) != null);
         AlertDialog disclaimer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(disclaimer.isShowing());
         assertTrue(AppDriver.texts(disclaimer.getWindow().getDecorView()).contains(main.getString(R.string.global_map_disclaimer_message)));
@@ -63,7 +61,7 @@ public class GlobalMapTest {
 
         MapboxMap map = map(main, null);
         assertEquals(ROUTES.size(), symbols(map).size());
-        assertTrue(symbolNames(map).containsAll(ROUTES));
+        assertTrue(AppDriver.symbolNames(map).containsAll(ROUTES));
         assertEquals(4, lines(map).size());   // two tours of two stages
 
         shadowOf(main).clickMenuItem(R.id.mnFilter);
@@ -73,14 +71,14 @@ public class GlobalMapTest {
         ((Switch) filter.findViewById(R.id.swSrv)).setChecked(true);
         filter.findViewById(R.id.btOk).performClick();
         AppDriver.waitUntil(() -> symbols(map).size() == 17);
-        assertTrue(symbolNames(map).containsAll(Arrays.asList("Belvedere del Monte Venda", "Hotel Terme dei Colli", "Ciclofficina dei Colli")));
+        assertTrue(AppDriver.symbolNames(map).containsAll(Arrays.asList("Belvedere del Monte Venda", "Hotel Terme dei Colli", "Ciclofficina dei Colli")));
         shadowOf(main).clickMenuItem(R.id.mnFilter);
         filter = ShadowDialog.getLatestDialog();
         assertTrue(((Switch) filter.findViewById(R.id.swAcc)).isChecked());
         ((Switch) filter.findViewById(R.id.swPOI)).setChecked(false);
         filter.findViewById(R.id.btOk).performClick();
         AppDriver.waitUntil(() -> symbols(map).size() == 11);
-        assertFalse(symbolNames(map).contains("Belvedere del Monte Venda"));
+        assertFalse(AppDriver.symbolNames(map).contains("Belvedere del Monte Venda"));
 
         AppDriver.grantLocation(45.3155, 11.7025);
         main.findViewById(R.id.btCenterUser).performClick();
@@ -91,22 +89,22 @@ public class GlobalMapTest {
         CameraPosition camera = map.getCameraPosition();
 
         // each info window opens what it names; back returns to the map as it was left
-        MapboxMap back = openAndReturn(main, map, symbol(map, "Salita al Monte Venda"), "Salita al Monte Venda", RouteDetailFragmentSkel.class);
+        MapboxMap back = openAndReturn(main, map, AppDriver.symbol(map, "Salita al Monte Venda"), "Salita al Monte Venda", RouteDetailFragmentSkel.class);
         assertEquals(camera.target, back.getCameraPosition().target);
         assertEquals(camera.zoom, back.getCameraPosition().zoom, 1e-9);
         assertEquals(filter, ShadowDialog.getLatestDialog());   // no disclaimer again
         back = openAndReturn(main, back, lines(back).get(0), "Cammino dei Colli", TourDetailFragmentSkel.class);
-        openAndReturn(main, back, symbol(back, "Hotel Terme dei Colli"), "Hotel Terme dei Colli", PointDetailFragmentSkel.class);
+        openAndReturn(main, back, AppDriver.symbol(back, "Hotel Terme dei Colli"), "Hotel Terme dei Colli", PointDetailFragmentSkel.class);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static MapboxMap openAndReturn(MainActivitySkel main, MapboxMap map, Object annotation, String name, Class<?> detail) {
-        MapView view = mapView(main);
+        MapView view = AppDriver.mapView(main.getWindow().getDecorView());
         ((AnnotationManager) map.getAnnotationManagers().get(annotation instanceof Symbol ? 1 : 0)).fireClick((Annotation) annotation);
         View info = view.getChildAt(view.getChildCount() - 1);
         assertEquals(name, AppDriver.texts(info).get(0));
         info.performClick();
-        AppDriver.waitUntil(() -> detail.isInstance(main.getSupportFragmentManager().findFragmentById(FragmentHelpers.FRAGMENT_PLACEHOLDER)));
+        AppDriver.waitUntil(() -> detail.isInstance(AppDriver.shown(main)));
         main.onBackPressed();
         return map(main, view);
     }
@@ -115,7 +113,7 @@ public class GlobalMapTest {
     private static MapboxMap map(MainActivitySkel main, MapView old) {
         MapboxMap[] map = new MapboxMap[1];
         AppDriver.waitUntil(() -> {
-            MapView v = mapView(main);
+            MapView v = AppDriver.mapView(main.getWindow().getDecorView());
             if (v == null || v == old || !v.isShown()) return false;
             v.getMapAsync(m -> map[0] = m);
             return map[0].getAnnotationManagers().size() == 2 && symbols(map[0]).size() > 0;
@@ -123,35 +121,11 @@ public class GlobalMapTest {
         return map[0];
     }
 
-    private static MapView mapView(MainActivitySkel main) {
-        ViewGroup holder = main.findViewById(R.id.mapPlaceholder);
-        return holder == null || holder.getChildCount() == 0 ? null : (MapView) holder.getChildAt(0);
-    }
-
-    /** What the map's LineManager (0) or SymbolManager (1) has placed. */
-    @SuppressWarnings("unchecked")
-    private static <T> List<T> placed(MapboxMap map, int manager) {
-        List<T> out = new ArrayList<>();
-        LongSparseArray<?> all = ((AnnotationManager<?, ?>) map.getAnnotationManagers().get(manager)).getAnnotations();
-        for (int i = 0; i < all.size(); i++) out.add((T) all.valueAt(i));
-        return out;
-    }
-
     private static List<Symbol> symbols(MapboxMap map) {
-        return placed(map, 1);
+        return AppDriver.placed(map, SymbolManager.class);
     }
 
     private static List<Line> lines(MapboxMap map) {
-        return placed(map, 0);
-    }
-
-    private static List<String> symbolNames(MapboxMap map) {
-        List<String> out = new ArrayList<>();
-        for (Symbol s : symbols(map)) out.add(s.getData().getAsJsonObject().get("name").getAsString());
-        return out;
-    }
-
-    private static Symbol symbol(MapboxMap map, String name) {
-        return symbols(map).get(symbolNames(map).indexOf(name));
+        return AppDriver.placed(map, LineManager.class);
     }
 }

@@ -1,16 +1,16 @@
 package it.sybelix.vieviandante;
 
+import static it.sybelix.vieviandante.AppDriver.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.plugins.annotation.Annotation;
 import com.mapbox.mapboxsdk.plugins.annotation.AnnotationManager;
 
 import org.junit.Test;
@@ -64,13 +64,9 @@ public class LocalNetsTest {
         back(main, root);
 
         AppDriver.tap(root, "Info");
-        AppDriver.waitUntil(() -> current(main).getView() instanceof WebView);
-        String url = shadowOf((WebView) current(main).getView()).getLastLoadedUrl();
+        AppDriver.waitUntil(() -> screen(main) instanceof WebView);
+        String url = shadowOf((WebView) screen(main)).getLastLoadedUrl();
         assertTrue(url, url.matches("https://localhost:\\d+/info-app"));
-    }
-
-    private static androidx.fragment.app.Fragment current(MainActivitySkel main) {
-        return main.getSupportFragmentManager().findFragmentById(FragmentHelpers.FRAGMENT_PLACEHOLDER);
     }
 
     private static void back(MainActivitySkel main, View root) {
@@ -81,23 +77,9 @@ public class LocalNetsTest {
     /** The data of every annotation placed on the map shown under root. */
     private static String mapData(View root) {
         StringBuilder out = new StringBuilder();
-        MapView map = find(root);
-        if (map != null)
-            map.getMapAsync(m -> {
-                for (Object o : m.getAnnotationManagers())
-                    for (int i = 0; i < ((AnnotationManager<?, ?>) o).getAnnotations().size(); i++)
-                        out.append(((AnnotationManager<?, ?>) o).getAnnotations().valueAt(i).getData());
-            });
+        if (AppDriver.map(root) != null)
+            for (Annotation a : AppDriver.<Annotation>placed(AppDriver.map(root), AnnotationManager.class))
+                out.append(a.getData());
         return out.toString();
-    }
-
-    private static MapView find(View v) {
-        if (v instanceof MapView) return (MapView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                MapView m = find(((ViewGroup) v).getChildAt(i));
-                if (m != null) return m;
-            }
-        return null;
     }
 }

@@ -12,13 +12,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.offline.OfflineManager;
 import com.mapbox.mapboxsdk.offline.OfflineRegion;
 import com.mapbox.mapboxsdk.plugins.annotation.LineManager;
@@ -103,7 +100,7 @@ public class OfflineTest {
             tapRow(root, "Cammino dei Colli");
             waitUntil(() -> byText(root, "Sentiero del Monte Rua") != null);
             tap(root, "Salita al Monte Venda");
-            waitUntil(() -> byText(root, "Piazza di Teolo") != null && lines(main) > 0);
+            waitUntil(() -> byText(root, "Piazza di Teolo") != null && placed(map(root), LineManager.class).size() > 0);
         } finally {
             shadowOf(cm).setActiveNetworkInfo(network);
             ProxySelector.setDefault(proxies);
@@ -171,10 +168,6 @@ public class OfflineTest {
         waitUntil(() -> true);
     }
 
-    private static void back(MainActivitySkel main, int times) {
-        for (int i = 0; i < times; i++) { main.onBackPressed(); waitUntil(() -> true); }
-    }
-
     private String lastNotification() {
         return shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
@@ -189,25 +182,5 @@ public class OfflineTest {
             public void onError(String error) { }
         });
         return n[0];
-    }
-
-    /** Lines drawn on the map of the screen shown. */
-    private static int lines(MainActivitySkel main) {
-        int[] n = new int[1];
-        ((MapView) ((ViewGroup) main.findViewById(R.id.mapPlaceholder)).getChildAt(0)).getMapAsync(map -> {
-            for (Object m : map.getAnnotationManagers())
-                if (m instanceof LineManager) n[0] += ((LineManager) m).getAnnotations().size();
-        });
-        return n[0];
-    }
-
-    /** Taps the list row that shows the text, as a finger on a ListView row does. */
-    private static void tapRow(View root, String text) {
-        View v = byText(root, text);
-        assertNotNull("no row shows " + text, v);
-        while (!(v.getParent() instanceof ListView)) v = (View) v.getParent();
-        ListView lv = (ListView) v.getParent();
-        int pos = lv.getPositionForView(v);
-        lv.performItemClick(v, pos, lv.getItemIdAtPosition(pos));
     }
 }

@@ -1,13 +1,12 @@
 package it.sybelix.vieviandante;
 
+import static it.sybelix.vieviandante.AppDriver.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -20,10 +19,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import it.drabevan.android.midalib.helpers.FragmentHelpers;
 import it.drabevan.sybelix.chskel.MainActivitySkel;
 import it.drabevan.sybelix.grlib.GPInterface;
-import it.drabevan.sybelix.grlib.model.MBase;
 
 /** Job: the point detail of each kind, opened from its list: contacts, multimedia, extra infos, neighbours, share. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,27 +32,27 @@ public class PointDetailTest {
     public void poiDetail() {
         openDetail("Cosa vedere", "Museo della Civiltà Contadina");
         assertTrue(text(R.id.txtText).startsWith("Attrezzi e mestieri"));
-        assertTrue(screen().findViewById(R.id.imgGlr).isShown());
-        assertNull("the museum's site opens from its multimedia box", AppDriver.byText(screen(), "Sito web"));
+        assertTrue(screen(main).findViewById(R.id.imgGlr).isShown());
+        assertNull("the museum's site opens from its multimedia box", AppDriver.byText(screen(main), "Sito web"));
 
-        AppDriver.tap(screen(), "Chiama");
+        AppDriver.tap(screen(main), "Chiama");
         assertTrue(AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("+39 049 0000101"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(Intent.ACTION_DIAL + " tel:+39 049 0000101", started());
-        AppDriver.tap(screen(), "Scrivi una email");
+        AppDriver.tap(screen(main), "Scrivi una email");
         assertEquals(Intent.ACTION_SENDTO + " mailto:museo.civilta@example.org", started());
-        AppDriver.tap(screen(), "Portami qui");
+        AppDriver.tap(screen(main), "Portami qui");
         assertEquals(Intent.ACTION_VIEW + " geo:45.3265,11.7385?q=45.3265,11.7385", started());
-        AppDriver.tap(screen(), "Guarda il video");
+        AppDriver.tap(screen(main), "Guarda il video");
         assertEquals(Intent.ACTION_VIEW + " https://www.example.org/video/museo-civilta-contadina", started());
         shadowOf(main).clickMenuItem(R.id.mnShare);
         Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(GPInterface.getMainDomain() + "it/resource/poi/museo-civilta-contadina", share.getStringExtra(Intent.EXTRA_TEXT));
 
         // A route among the neighbours opens; its point opened from there names the route.
-        AppDriver.tap(screen(), "Ciclabile dei Colli");
-        AppDriver.waitUntil(() -> screen().findViewById(R.id.txtRelatedTrack) == null && AppDriver.byText(screen(), "Museo della Civiltà Contadina") != null);
-        AppDriver.tap(screen(), "Museo della Civiltà Contadina");
+        AppDriver.tap(screen(main), "Ciclabile dei Colli");
+        AppDriver.waitUntil(() -> screen(main).findViewById(R.id.txtRelatedTrack) == null && AppDriver.byText(screen(main), "Museo della Civiltà Contadina") != null);
+        AppDriver.tap(screen(main), "Museo della Civiltà Contadina");
         waitDetail("Museo della Civiltà Contadina");
         assertEquals("Ciclabile dei Colli\nDistanza: 1.3 km\nDal percorso: 188 m", text(R.id.txtRelatedTrack));
     }
@@ -63,23 +60,23 @@ public class PointDetailTest {
     @Test
     public void accommodationAndServiceDetail() {
         openDetail("Dormire", "Hotel Terme dei Colli");
-        List<String> shown = AppDriver.texts(screen());
+        List<String> shown = AppDriver.texts(screen(main));
         int i = shown.indexOf("Fascia di prezzo: Media");
         assertEquals(List.of("Apertura: Tutto l'anno", "Servizi offerti: Piscina, deposito bici, parcheggio"), shown.subList(i + 1, i + 3));
         assertTrue(shown.get(i + 3).startsWith("Albergo con piscina"));
         assertEquals("Note: Colazione dalle 7.", shown.get(i + 4));
-        AppDriver.tap(screen(), "Sito web");
+        AppDriver.tap(screen(main), "Sito web");
         assertEquals(Intent.ACTION_VIEW + " https://www.example.org/hotel-terme-colli", started());
 
         // The radius bar narrows the neighbours; a service among them opens its detail.
         assertTrue(shown.contains("Pieve di Santa Maria"));
-        ((SeekBar) screen().findViewById(R.id.skbNeighboorRadius)).setProgress(0);
-        AppDriver.waitUntil(() -> screen().findViewById(R.id.llNeighboors).isShown());
+        ((SeekBar) screen(main).findViewById(R.id.skbNeighboorRadius)).setProgress(0);
+        AppDriver.waitUntil(() -> screen(main).findViewById(R.id.llNeighboors).isShown());
         assertEquals("500 m", text(R.id.txtNeighboorRadius));
-        assertNull(AppDriver.byText(screen(), "Pieve di Santa Maria"));
-        AppDriver.tap(screen(), "Ciclofficina dei Colli");
+        assertNull(AppDriver.byText(screen(main), "Pieve di Santa Maria"));
+        AppDriver.tap(screen(main), "Ciclofficina dei Colli");
         waitDetail("Ciclofficina dei Colli");
-        shown = AppDriver.texts(screen());
+        shown = AppDriver.texts(screen(main));
         assertTrue(shown.contains("Apertura: 8.30-12.30, 15-19"));
         assertTrue(shown.contains("Chiama") && !shown.contains("Scrivi una email") && !shown.contains("Sito web"));
         shadowOf(main).clickMenuItem(R.id.mnShare);
@@ -91,34 +88,24 @@ public class PointDetailTest {
     private void openDetail(String home, String name) {
         AppDriver.grantLocation(45.34, 11.73);
         main = AppDriver.launch();
-        AppDriver.tap(screen(), home);
-        AppDriver.waitUntil(() -> screen().findViewById(R.id.lvContent) != null && ((ListView) screen().findViewById(R.id.lvContent)).getAdapter() != null);
-        ListView lv = screen().findViewById(R.id.lvContent);
-        for (int i = 0; i < lv.getAdapter().getCount(); i++)
-            if (((MBase) lv.getAdapter().getItem(i)).name.equals(name))
-                lv.performItemClick(null, i, 0);
+        AppDriver.tap(screen(main), home);
+        AppDriver.tapItem(main, name);
         waitDetail(name);
     }
 
     /** Waits for the detail of the named point, with its neighbours. */
     private void waitDetail(String name) {
-        AppDriver.waitUntil(() -> screen().findViewById(R.id.txtTitle) != null && name.equals(text(R.id.txtTitle))
-                && screen().findViewById(R.id.llNeighboors).isShown());
-    }
-
-    /** The view of the fragment on show. */
-    private View screen() {
-        return main.getSupportFragmentManager().findFragmentById(FragmentHelpers.FRAGMENT_PLACEHOLDER).getView();
+        AppDriver.waitUntil(() -> screen(main).findViewById(R.id.txtTitle) != null && name.equals(text(R.id.txtTitle))
+                && screen(main).findViewById(R.id.llNeighboors).isShown());
     }
 
     private String text(int id) {
-        return ((TextView) screen().findViewById(id)).getText().toString();
+        return ((TextView) screen(main).findViewById(id)).getText().toString();
     }
 
     /** The action and address of the next intent that left the app. */
     private String started() {
-        Intent[] i = new Intent[1];
-        AppDriver.waitUntil(() -> (i[0] = shadowOf(main).getNextStartedActivity()) != null);
-        return i[0].getAction() + " " + i[0].getData();
+        Intent i = AppDriver.started(main);
+        return i.getAction() + " " + i.getData();
     }
 }

@@ -1,8 +1,9 @@
 package it.sybelix.vieviandante;
 
+import static it.sybelix.vieviandante.AppDriver.names;
+import static it.sybelix.vieviandante.AppDriver.screen;
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,13 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
-import it.drabevan.android.midalib.helpers.FragmentHelpers;
 import it.drabevan.sybelix.chskel.MainActivitySkel;
-import it.drabevan.sybelix.grlib.model.MBase;
 
 /** Job: the POI, accommodation and services lists of the home, sorted by distance; a tap opens the detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,18 +57,5 @@ public class PointListTest {
             return lv != null && lv.isShown() && lv.getChildCount() > 0 && AppDriver.texts(lv).toString().contains("da te");
         });
         return screen(main).findViewById(R.id.lvContent);
-    }
-
-    /** The view of the fragment on show. */
-    private static View screen(MainActivitySkel main) {
-        return main.getSupportFragmentManager().findFragmentById(FragmentHelpers.FRAGMENT_PLACEHOLDER).getView();
-    }
-
-    /** The names of the rows, in the list's order. */
-    private static List<String> names(ListView lv) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++)
-            out.add(((MBase) lv.getAdapter().getItem(i)).name);
-        return out;
     }
 }

@@ -1,5 +1,6 @@
 package it.sybelix.vieviandante;
 
+import static it.sybelix.vieviandante.AppDriver.shown;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,14 +13,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.plugins.annotation.LineManager;
 import com.mapbox.mapboxsdk.plugins.annotation.SymbolManager;
 
@@ -53,8 +51,8 @@ public class RouteDetailTest {
         ImageView profile = v.findViewById(R.id.imgAltim);
         AppDriver.waitUntil(() -> profile.getDrawable() instanceof BitmapDrawable);
         assertEquals(3, ((ViewPager) v.findViewById(R.id.pager)).getAdapter().getCount());
-        LineManager lines = manager(v, LineManager.class);
-        SymbolManager start = manager(v, SymbolManager.class);
+        LineManager lines = AppDriver.manager(v, LineManager.class);
+        SymbolManager start = AppDriver.manager(v, SymbolManager.class);
         AppDriver.waitUntil(() -> lines.getAnnotations().size() == 1 && start.getAnnotations().size() == 1);
         assertEquals(45.338, start.getAnnotations().valueAt(0).getLatLng().getLatitude(), 1e-6);
         assertEquals(11.735, lines.getAnnotations().valueAt(0).getLatLngs().get(0).getLongitude(), 1e-6);
@@ -65,53 +63,31 @@ public class RouteDetailTest {
                 "Noleggio Bici Galzignano");
         List<String> wider = new ArrayList<>(near);
         wider.add("Agriturismo Le Vigne");
-        AppDriver.waitUntil(() -> names(neigh).equals(wider));
+        AppDriver.waitUntil(() -> AppDriver.labels(neigh).equals(wider));
         SeekBar radius = v.findViewById(R.id.skbNeighboorRadius);
         long t = SystemClock.uptimeMillis();
         radius.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, radius.getHeight() / 2f, 0));
         radius.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, radius.getHeight() / 2f, 0));
         assertEquals("500 m", ((TextView) v.findViewById(R.id.txtNeighboorRadius)).getText().toString());
-        AppDriver.waitUntil(() -> names(neigh).equals(near));
+        AppDriver.waitUntil(() -> AppDriver.labels(neigh).equals(near));
 
         shadowOf(main).clickMenuItem(R.id.mnShare);
         Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(GPInterface.getMainDomain() + "it/resource/statictrack/ciclabile-dei-colli", send.getStringExtra(Intent.EXTRA_TEXT));
 
         AppDriver.tap(neigh, "Ciclofficina dei Colli");
-        AppDriver.waitUntil(() -> top(main) instanceof PointDetailFragmentSkel && AppDriver.byText(top(main).getView(), "Ciclofficina dei Colli") != null);
+        AppDriver.waitUntil(() -> shown(main) instanceof PointDetailFragmentSkel && AppDriver.byText(shown(main).getView(), "Ciclofficina dei Colli") != null);
     }
 
     /** Home → tour list → tour → stage; returns the route detail's view once its content shows. */
     static View openStage(MainActivitySkel main, String tour, String stage) {
         AppDriver.tap(main.getWindow().getDecorView(), "Itinerari");
         AppDriver.waitUntil(() -> main.findViewById(R.id.lvContent) != null && AppDriver.byText(main.findViewById(R.id.lvContent), tour) != null);
-        ListView lv = main.findViewById(R.id.lvContent);
-        View row = AppDriver.byText(lv, tour);
-        while (row.getParent() != lv) row = (View) row.getParent();
-        lv.performItemClick(row, lv.getPositionForView(row), 0);
-        AppDriver.waitUntil(() -> top(main) instanceof TourDetailFragmentSkel && AppDriver.byText(top(main).getView(), stage) != null);
-        AppDriver.tap(top(main).getView(), stage);
-        AppDriver.waitUntil(() -> top(main) instanceof RouteDetailFragmentSkel
-                && top(main).getView().findViewById(R.id.prgBar).getVisibility() == View.GONE);
-        return top(main).getView();
-    }
-
-    private static Fragment top(MainActivitySkel main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.fragmentPlaceholder);
-    }
-
-    private static List<String> names(ViewGroup list) {
-        List<String> out = new ArrayList<>();
-        if (list.getVisibility() == View.VISIBLE)
-            for (int i = 0; i < list.getChildCount(); i++)
-                out.add(((TextView) list.getChildAt(i).findViewById(R.id.txtLabel)).getText().toString());
-        return out;
-    }
-
-    private static <T> T manager(View fragmentView, Class<T> type) {
-        List<Object> out = new ArrayList<>();
-        ((MapView) ((ViewGroup) fragmentView.findViewById(R.id.mapPlaceholder)).getChildAt(0))
-                .getMapAsync(map -> map.getAnnotationManagers().stream().filter(type::isInstance).forEach(out::add));
-        return type.cast(out.get(0));
+        AppDriver.tapRow(main.findViewById(R.id.lvContent), tour);
+        AppDriver.waitUntil(() -> shown(main) instanceof TourDetailFragmentSkel && AppDriver.byText(shown(main).getView(), stage) != null);
+        AppDriver.tap(shown(main).getView(), stage);
+        AppDriver.waitUntil(() -> shown(main) instanceof RouteDetailFragmentSkel
+                && shown(main).getView().findViewById(R.id.prgBar).getVisibility() == View.GONE);
+        return shown(main).getView();
     }
 }

@@ -1,5 +1,6 @@
 package it.sybelix.vieviandante;
 
+import static it.sybelix.vieviandante.AppDriver.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -47,21 +48,17 @@ public class RouteListTest {
 
         ListView lv = main.findViewById(R.id.lvContent);
         lv.performItemClick(lv.getChildAt(0), 0, 0);
-        AppDriver.waitUntil(() -> current(main) instanceof RouteDetailFragmentSkel && AppDriver.byText(root, "Segnavia giallo") != null);
+        AppDriver.waitUntil(() -> shown(main) instanceof RouteDetailFragmentSkel && AppDriver.byText(root, "Segnavia giallo") != null);
         assertTrue(AppDriver.texts(root).contains("Anello di Torreglia"));
 
         main.onBackPressed();
         AppDriver.waitUntil(() -> main.findViewById(R.id.btMap) != null);
         main.findViewById(R.id.btMap).performClick();
-        AppDriver.waitUntil(() -> current(main) instanceof GlobalMapFragmentSkel);
+        AppDriver.waitUntil(() -> shown(main) instanceof GlobalMapFragmentSkel);
     }
 
     private static void filter(MainActivitySkel main, int button) {
         main.findViewById(button).performClick();
         AppDriver.waitUntil(() -> main.findViewById(R.id.prgBar).getVisibility() == View.GONE);
-    }
-
-    private static androidx.fragment.app.Fragment current(MainActivitySkel main) {
-        return main.getSupportFragmentManager().findFragmentById(FragmentHelpers.FRAGMENT_PLACEHOLDER);
     }
 }

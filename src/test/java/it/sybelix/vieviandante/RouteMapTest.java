@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Switch;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -18,7 +17,6 @@ import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.plugins.annotation.Line;
 import com.mapbox.mapboxsdk.plugins.annotation.LineManager;
-import com.mapbox.mapboxsdk.plugins.annotation.Symbol;
 import com.mapbox.mapboxsdk.plugins.annotation.SymbolManager;
 
 import org.junit.Test;
@@ -26,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Set;
 import java.util.TreeSet;
 
 import it.drabevan.android.midalib.helpers.FragmentHelpers;
@@ -50,7 +47,7 @@ public class RouteMapTest {
         AppDriver.grantLocation(45.319, 11.70);
         FragmentHelpers.changeFragmentWithBack(main.getSupportFragmentManager(), App.navigation.forgeRouteMapFragment(loadTrack(main, "402"), false, null));
         MapView[] mv = new MapView[1];
-        AppDriver.waitUntil(() -> (mv[0] = mapView(main.getWindow().getDecorView())) != null);
+        AppDriver.waitUntil(() -> (mv[0] = AppDriver.mapView(main.getWindow().getDecorView())) != null);
         MapboxMap[] map = new MapboxMap[1];
         mv[0].getMapAsync(m -> map[0] = m);
         View progress = main.findViewById(R.id.flPrgBar);
@@ -59,7 +56,7 @@ public class RouteMapTest {
         assertEquals(8, route.getLatLngs().size());
         SymbolManager symbols = (SymbolManager) map[0].getAnnotationManagers().get(1);
         assertEquals("[Agriturismo Monte Rua, Belvedere del Monte Venda, Museo della Civiltà Contadina, Noleggio Bici Galzignano, Terrazza del Monte Rua, start 45.317]",
-                names(symbols).toString());
+                new TreeSet<>(AppDriver.symbolNames(map[0])).toString());
         assertTrue(map[0].getCameraPosition().zoom > 12);
 
         // Zoom, centre on the user, back on the route
@@ -78,7 +75,7 @@ public class RouteMapTest {
         ((Switch) filter.findViewById(R.id.swSrv)).setChecked(false);
         filter.findViewById(R.id.btOk).performClick();
         AppDriver.waitUntil(() -> symbols.getAnnotations().size() == 2 && progress.getVisibility() == View.GONE);
-        assertEquals("[Agriturismo Monte Rua, start 45.317]", names(symbols).toString());
+        assertEquals("[Agriturismo Monte Rua, start 45.317]", new TreeSet<>(AppDriver.symbolNames(map[0])).toString());
 
         // Reporting an issue mails the configured address with the user's position
         ResolveInfo mailApp = new ResolveInfo();
@@ -99,11 +96,11 @@ public class RouteMapTest {
         assertEquals("402", ((MTrack) nav.getSerializableExtra("track")).pk);
 
         // The info window of a point opens its detail
-        symbols.fireClick(symbol(symbols, "Agriturismo Monte Rua"));
+        symbols.fireClick(AppDriver.symbol(map[0], "Agriturismo Monte Rua"));
         View info = mv[0].getChildAt(mv[0].getChildCount() - 1);
         assertTrue(AppDriver.texts(info).contains("Agriturismo Monte Rua"));
         info.performClick();
-        AppDriver.waitUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragmentPlaceholder) instanceof PointDetailFragmentSkel
+        AppDriver.waitUntil(() -> AppDriver.shown(main) instanceof PointDetailFragmentSkel
                 && AppDriver.texts(main.getWindow().getDecorView()).contains("Agriturismo Monte Rua"));
     }
 
@@ -117,32 +114,5 @@ public class RouteMapTest {
         }).start();
         AppDriver.waitUntil(() -> track[0] != null);
         return track[0];
-    }
-
-    private static MapView mapView(View v) {
-        if (v instanceof MapView)
-            return (MapView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            MapView m = mapView(((ViewGroup) v).getChildAt(i));
-            if (m != null)
-                return m;
-        }
-        return null;
-    }
-
-    private static Set<String> names(SymbolManager symbols) {
-        Set<String> out = new TreeSet<>();
-        for (int i = 0; i < symbols.getAnnotations().size(); i++) {
-            Symbol s = symbols.getAnnotations().valueAt(i);
-            out.add(s.getData() != null ? s.getData().getAsJsonObject().get("name").getAsString() : "start " + s.getLatLng().getLatitude());
-        }
-        return out;
-    }
-
-    private static Symbol symbol(SymbolManager symbols, String name) {
-        for (int i = 0; i < symbols.getAnnotations().size(); i++)
-            if (symbols.getAnnotations().valueAt(i).getData() != null && symbols.getAnnotations().valueAt(i).getData().toString().contains(name))
-                return symbols.getAnnotations().valueAt(i);
-        return null;
     }
 }

@@ -1,17 +1,14 @@
 package it.sybelix.vieviandante;
 
+import static it.sybelix.vieviandante.AppDriver.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import it.drabevan.android.midalib.helpers.FragmentHelpers;
 import it.drabevan.sybelix.chskel.MainActivitySkel;
 import it.drabevan.sybelix.chskel.fragments.RouteDetailFragmentSkel;
 import it.drabevan.sybelix.grlib.GPInterface;
@@ -89,10 +85,5 @@ public class SearchTest {
                     + ((TextView) row.findViewById(R.id.txtSubLabel)).getText().toString().split("\n")[0]);
         }
         return out;
-    }
-
-    private static Fragment shown(MainActivitySkel main) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return main.getSupportFragmentManager().findFragmentById(FragmentHelpers.FRAGMENT_PLACEHOLDER);
     }
 }

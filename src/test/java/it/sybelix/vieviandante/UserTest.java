@@ -1,5 +1,6 @@
 package it.sybelix.vieviandante;
 
+import static it.sybelix.vieviandante.AppDriver.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +46,7 @@ public class UserTest {
                 + "Cognome, Rossi, Esci]", AppDriver.texts(root).toString());
 
         AppDriver.tap(root, "Esci");
-        AppDriver.waitUntil(() -> current(main) instanceof HomeFragmentSkel);
+        AppDriver.waitUntil(() -> shown(main) instanceof HomeFragmentSkel);
         assertFalse(GRUser.isLoggedIn());
 
         FragmentHelpers.changeFragmentWithBack(main.getSupportFragmentManager(), App.navigation.forgeUserLoginFragment(false));
@@ -53,8 +54,8 @@ public class UserTest {
         AppDriver.tap(root, "Registrati");
         AppDriver.waitUntil(() -> AppDriver.byText(root, "Ripeti la password") != null);
         AppDriver.tap(root, "Leggi l'informativa sulla privacy");
-        AppDriver.waitUntil(() -> current(main).getView() instanceof WebView);
-        assertTrue(shadowOf((WebView) current(main).getView()).getLastLoadedUrl().endsWith("/privacy-app"));
+        AppDriver.waitUntil(() -> shown(main).getView() instanceof WebView);
+        assertTrue(shadowOf((WebView) shown(main).getView()).getLastLoadedUrl().endsWith("/privacy-app"));
         main.onBackPressed();
         AppDriver.waitUntil(() -> AppDriver.byText(root, "Ripeti la password") != null);
 
@@ -80,9 +81,5 @@ public class UserTest {
 
     private static void type(View root, int field, String text) {
         ((TextView) root.findViewById(field)).setText(text);
-    }
-
-    private static androidx.fragment.app.Fragment current(MainActivitySkel main) {
-        return main.getSupportFragmentManager().findFragmentById(FragmentHelpers.FRAGMENT_PLACEHOLDER);
     }
 }

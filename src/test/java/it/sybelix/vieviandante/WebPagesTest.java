@@ -1,22 +1,20 @@
 package it.sybelix.vieviandante;
 
+import static it.sybelix.vieviandante.AppDriver.back;
+import static it.sybelix.vieviandante.AppDriver.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
-
-import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-import it.drabevan.android.midalib.helpers.FragmentHelpers;
 import it.drabevan.sybelix.chskel.MainActivitySkel;
 import it.drabevan.sybelix.grlib.GPInterface;
 import it.sybelix.vieviandante.fragments.HomeFragment;
@@ -37,7 +35,7 @@ public class WebPagesTest {
         for (String[] button : new String[][]{{"Viaggi", "viaggi"}, {"Eventi", "eventi"}}) {
             AppDriver.tap(root, button[0]);
             assertEquals(base + button[1], shadowOf(page(main)).getLastLoadedUrl());
-            back(main);
+            back(main, 1);
             assertTrue(shown(main) instanceof HomeFragment);
         }
 
@@ -50,25 +48,15 @@ public class WebPagesTest {
         assertFalse(shadow.getWebViewClient().shouldOverrideUrlLoading(web, base + "viaggi"));
         shadow.pushEntryToHistory(base + "viaggi");
 
-        back(main);
+        back(main, 1);
         assertEquals(web, page(main));
         assertEquals(base + "info-app", web.getUrl());
-        back(main);
+        back(main, 1);
         assertTrue(shown(main) instanceof HomeFragment);
         assertTrue(AppDriver.texts(root).contains("Info"));
     }
 
-    private static Fragment shown(MainActivitySkel main) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return main.getSupportFragmentManager().findFragmentById(FragmentHelpers.FRAGMENT_PLACEHOLDER);
-    }
-
     private static WebView page(MainActivitySkel main) {
-        return (WebView) shown(main).getView();
-    }
-
-    private static void back(MainActivitySkel main) {
-        main.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        return (WebView) AppDriver.screen(main);
     }
 }

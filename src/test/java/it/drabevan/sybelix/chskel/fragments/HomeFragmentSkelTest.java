@@ -1,22 +1,19 @@
 package it.drabevan.sybelix.chskel.fragments;
 
+import static it.sybelix.vieviandante.AppDriver.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
-
-import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import it.drabevan.android.midalib.helpers.FragmentHelpers;
 import it.drabevan.sybelix.chskel.MainActivitySkel;
 import it.drabevan.sybelix.chskel.data.LocalStorage;
 import it.sybelix.vieviandante.AppDriver;
@@ -48,10 +45,5 @@ public class HomeFragmentSkelTest {
         assertTrue(shown(main) instanceof HomeFragmentSkel);
         AppDriver.tap(root, "Mappa");
         assertTrue(shown(main) instanceof GlobalMapFragmentSkel);
-    }
-
-    private static Fragment shown(MainActivitySkel main) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return main.getSupportFragmentManager().findFragmentById(FragmentHelpers.FRAGMENT_PLACEHOLDER);
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import it.drabevan.android.midalib.helpers.FragmentHelpers;
 import it.drabevan.sybelix.chskel.MainActivitySkel;
 import it.drabevan.sybelix.chskel.data.AppConfig;
 import it.drabevan.sybelix.grlib.GPInterface;
@@ -29,8 +27,7 @@ public class WebBrowserFragmentSkelTest {
     public void mailTelYoutubeFormAndOverrideLinksLeaveTheApp() {
         MainActivitySkel main = AppDriver.launch();
         AppDriver.tap(main.getWindow().getDecorView(), "Info");
-        shadowOf(Looper.getMainLooper()).idle();
-        WebView web = (WebView) main.getSupportFragmentManager().findFragmentById(FragmentHelpers.FRAGMENT_PLACEHOLDER).getView();
+        WebView web = (WebView) AppDriver.screen(main);
         WebViewClient client = shadowOf(web).getWebViewClient();
         String base = GPInterface.getMainDomain();
         String[] override = AppConfig.WEBVIEW_OVERRIDE;
