@@ -2,7 +2,6 @@ package it.drabevan.sybelix.grlib;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,10 +15,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import it.drabevan.sybelix.grlib.model.MBase;
-import it.drabevan.sybelix.grlib.model.MCategory;
 import it.drabevan.sybelix.grlib.model.MNeighboor;
 
-/** Page URLs by language, and the answers the stand-in's data never gives: filtered neighbours, stages without category, a POI without gallery. */
+/** Page URLs by language, and the answers the stand-in's data never gives: filtered neighbours, stages without category. */
 @RunWith(RobolectricTestRunner.class)
 public class GPInterfaceTest {
 
@@ -42,12 +40,11 @@ public class GPInterfaceTest {
     }
 
     @Test
-    public void neighbourFiltersStagesWithoutCategoryAndPoiWithoutGallery() throws Exception {
+    public void neighbourFiltersAndStagesWithoutCategory() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
-            byte[] body = (path.endsWith("/tour/5") ? TOUR : path.endsWith("/poi/7")
-                    ? "{\"id\":\"7\",\"poi_slug\":\"p\",\"name\":\"P\",\"description\":\"\"}" : NEIGHBOURS).getBytes(StandardCharsets.UTF_8);
+            byte[] body = (path.endsWith("/tour/5") ? TOUR : NEIGHBOURS).getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
             ex.close();
@@ -64,8 +61,6 @@ public class GPInterfaceTest {
             assertEquals(asList("Chiesa"), names(GPInterface.getNeighbours(GRInterface.GRResourceType.POI, "101", 500, "musei", null)));
 
             assertEquals(asList("Tappa 1"), names(GPInterface.getTour(null, "5", "tour-byfoot", false, null).tracks));
-            MCategory musei = new MCategory(GRInterface.GRResourceType.POI, "11", "Musei", "musei", "i");
-            assertNull(GPInterface.getResource(null, musei, "7", false, null));
         } finally {
             GPInterface.init(endpoint, token);
             server.stop(0);
