@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -48,6 +50,7 @@ public class UserTest {
         AppDriver.tap(root, "Esci");
         AppDriver.waitUntil(() -> shown(main) instanceof HomeFragmentSkel);
         assertFalse(GRUser.isLoggedIn());
+        assertBackOnHome(main, root);
 
         FragmentHelpers.changeFragmentWithBack(main.getSupportFragmentManager(), App.navigation.forgeUserLoginFragment(false));
         AppDriver.waitUntil(() -> AppDriver.byText(root, "Registrati") != null);
@@ -68,6 +71,22 @@ public class UserTest {
         AppDriver.waitUntil(() -> AppDriver.byText(root, "Esci") != null);
         assertTrue(AppDriver.texts(root).containsAll(java.util.List.of("anna", "anna@example.org", "Anna", "Bianchi")));
         assertTrue(GRUser.isLoggedIn());
+        AppDriver.tap(root, "Esci");
+        assertBackOnHome(main, root);
+    }
+
+    /** After logout only the home is left: a screen opened from it steps back to it, and the app stays open. */
+    private static void assertBackOnHome(MainActivitySkel main, View root) {
+        AppDriver.waitUntil(() -> shown(main) instanceof HomeFragmentSkel);
+        AppDriver.tap(root, "Cosa vedere");
+        AppDriver.waitUntil(() -> shown(main).getView().findViewById(R.id.lvContent) != null
+                && ((ListView) shown(main).getView().findViewById(R.id.lvContent)).getChildCount() > 0);
+        AppDriver.back(main, 1);
+        AppDriver.waitUntil(() -> ((ImageView) main.findViewById(R.id.imgBanner)).getDrawable() != null);
+        assertTrue(shown(main) instanceof HomeFragmentSkel);
+        assertFalse(main.isFinishing());
+        assertEquals(1, main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getId() == FragmentHelpers.FRAGMENT_PLACEHOLDER).count());
     }
 
     private static String login(View root, String user, String password) {

@@ -31,7 +31,7 @@ public class UserLoginFragmentSkel extends Fragment {
         } else if (view.getId() == R.id.btRegistration) {
             // Passes the same "inline_exit" flag on, so registration ends the same way this login
             // would have.
-            FragmentHelpers.changeFragment(getFragmentManager(), App.navigation.forgeUserRegistrationFragment(getArguments().getBoolean("inline_exit", false)));
+            FragmentHelpers.swapCurrentFragment(getFragmentManager(), App.navigation.forgeUserRegistrationFragment(getArguments().getBoolean("inline_exit", false)));
         }
     };
 
@@ -89,7 +89,7 @@ public class UserLoginFragmentSkel extends Fragment {
                             if (getArguments().getBoolean("inline_exit", false)) {
                                 FragmentHelpers.popBackStack(getFragmentManager());
                             } else {
-                                FragmentHelpers.changeFragment(getFragmentManager(), App.navigation.getUserProfileFragment());
+                                FragmentHelpers.swapCurrentFragment(getFragmentManager(), App.navigation.getUserProfileFragment());
                             }
                         } else {
                             // "NOT-FOUND" and "COMM" map to local strings. Any other text from

@@ -113,7 +113,7 @@ public class UserRegistrationFragmentSkel extends Fragment {
                                     if (getArguments().getBoolean("inline_exit", false)) {
                                         FragmentHelpers.popBackStack(getFragmentManager());
                                     } else {
-                                        FragmentHelpers.changeFragment(getFragmentManager(), App.navigation.getUserProfileFragment());
+                                        FragmentHelpers.swapCurrentFragment(getFragmentManager(), App.navigation.getUserProfileFragment());
                                     }
                                 } else {
                                     // "NOT-REGISTERED" and "COMM" map to local strings. Any other
