@@ -79,8 +79,10 @@ public class UserTest {
     private static void assertBackOnHome(MainActivitySkel main, View root) {
         AppDriver.waitUntil(() -> shown(main) instanceof HomeFragmentSkel);
         AppDriver.tap(root, "Cosa vedere");
-        AppDriver.waitUntil(() -> shown(main).getView().findViewById(R.id.lvContent) != null
-                && ((ListView) shown(main).getView().findViewById(R.id.lvContent)).getChildCount() > 0);
+        AppDriver.waitUntil(() -> {
+            ListView lv = AppDriver.screen(main).findViewById(R.id.lvContent);
+            return lv != null && lv.getChildCount() > 0;
+        });
         AppDriver.back(main, 1);
         AppDriver.waitUntil(() -> ((ImageView) main.findViewById(R.id.imgBanner)).getDrawable() != null);
         assertTrue(shown(main) instanceof HomeFragmentSkel);
