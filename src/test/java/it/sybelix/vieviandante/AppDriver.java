@@ -29,6 +29,7 @@ import com.mapbox.mapboxsdk.plugins.annotation.SymbolManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,9 +48,13 @@ import it.drabevan.sybelix.grlib.model.MBase;
 /** Drives the app as a user would: start from the launcher, wait for screens, read and tap views. */
 public class AppDriver {
 
+    /** The splash of the last launch. */
+    public static SplashActivitySkel splash;
+
     /** Launcher to home: answers the permission dialogs as a user granting them, follows the splash. */
     public static MainActivitySkel launch() {
-        SplashActivitySkel splash = Robolectric.buildActivity(SplashActivitySkel.class).setup().get();
+        ActivityController<SplashActivitySkel> ctl = Robolectric.buildActivity(SplashActivitySkel.class).setup();
+        splash = ctl.get();
         Dialog pre = ShadowDialog.getLatestDialog();
         assertNotNull("permission explanation", pre);
         ((AlertDialog) pre).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -58,7 +63,11 @@ public class AppDriver {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(req.requestedPermissions);
         int[] granted = new int[req.requestedPermissions.length];
         Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        // the system dialog, started by the request, covers the splash while it asks, as on a device
+        shadowOf(splash).getNextStartedActivity();
+        ctl.pause();
         splash.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, granted);
+        ctl.resume();
         return Robolectric.buildActivity(MainActivitySkel.class, started(splash)).setup().get();
     }
 

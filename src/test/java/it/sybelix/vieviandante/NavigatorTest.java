@@ -28,8 +28,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import it.drabevan.android.midalib.mapbox.MyLatLng;
 import it.drabevan.sybelix.chskel.MainActivitySkel;
 import it.drabevan.sybelix.chskel.NavigatorActivitySkel;
+import it.drabevan.sybelix.grlib.model.MTrack;
 
 /** Navigator along route 402: remaining distance as the user walks, the off-track alert, no fixes after leaving. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,15 +47,22 @@ public class NavigatorTest {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 
+        // the route as a track of two lines that meet at its third point
+        MTrack track = RouteMapTest.loadTrack(main, "402");
+        List<MyLatLng> line = track.lines.remove(0);
+        track.lines.add(new ArrayList<>(line.subList(0, 3)));
+        track.lines.add(new ArrayList<>(line.subList(2, line.size())));
         ActivityController<NavigatorActivitySkel> ctl = Robolectric.buildActivity(NavigatorActivitySkel.class,
-                NavigatorActivitySkel.forgeNavigatorActivity(main, RouteMapTest.loadTrack(main, "402"), false)).setup();
+                NavigatorActivitySkel.forgeNavigatorActivity(main, track, false)).setup();
         NavigatorActivitySkel nav = ctl.get();
         TextView remaining = nav.findViewById(R.id.txtEDA);
         View alert = nav.findViewById(R.id.boxAlert);
 
-        // Along the route: at its start, then at its fifth point
+        // Along the route: at its start, at its second point, then at its fifth point
         fix(45.317, 11.679);
         assertEquals("2.7 km", remaining.getText().toString());
+        fix(45.316, 11.684);
+        assertEquals("2.3 km", remaining.getText().toString());
         fix(45.3195, 11.6975);
         assertEquals("1.1 km", remaining.getText().toString());
 
@@ -75,8 +84,9 @@ public class NavigatorTest {
         assertEquals(View.INVISIBLE, alert.getVisibility());
         assertFalse(player.isPlaying());
 
-        // Leaving the navigator ends its location updates
+        // Leaving the navigator ends its location updates and releases its alert tones
         ctl.pause().stop().destroy();
+        for (MediaPlayer p : players) assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
         LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
         assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
     }

@@ -52,7 +52,7 @@ public class OfflineTest {
     private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
     @Test
-    public void downloadBrowseOfflineAndDelete() {
+    public void downloadBrowseOfflineAndDelete() throws Exception {
         MainActivitySkel main = launch();
         View root = main.getWindow().getDecorView();
         tap(root, "Servizi");
@@ -72,7 +72,15 @@ public class OfflineTest {
         tap(root, "Salita al Monte Venda");
         waitUntil(() -> byText(root, "Piazza di Teolo") != null && main.findViewById(R.id.btImg) != null);
         main.findViewById(R.id.btImg).performClick();
-        runDownload(confirm());
+        Intent route = confirm();
+        // another download asked while the route's runs (held at its first write, as by a slow network) leaves it whole
+        ServiceController<DataDownloaderService> running;
+        synchronized (sessions()) {
+            running = Robolectric.buildService(DataDownloaderService.class, route).create().startCommand(0, 1);
+            DataDownloaderService.forgePOIArgs(null);
+        }
+        waitUntil(() -> shadowOf(running.get()).isStoppedBySelf());
+        running.destroy();
         assertTrue(LocalStorage.isTrackOffline("401", null) && LocalStorage.isTourOffline("501", null));
         assertTrue(regionsOf("401") > 0);
 
@@ -86,6 +94,8 @@ public class OfflineTest {
                 public List<Proxy> select(URI uri) { return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1))); }
                 public void connectFailed(URI uri, SocketAddress sa, IOException e) { }
             });
+            // a download asked with no network stops at once
+            runDownload(new Intent(app, DataDownloaderService.class).putExtra(DataDownloaderService.BundleIdentifier, DataDownloaderService.forgePOIArgs(null)));
             back(main, 3);
             tap(root, "Dormire");
             assertEquals("Dati non disponibili offline", ShadowToast.getTextOfLatestToast());
@@ -133,11 +143,8 @@ public class OfflineTest {
         waitUntil(() -> byText(root, "Museo della Civiltà Contadina") != null);
         main.findViewById(R.id.btDownload).performClick();
         Intent start = confirm();
-        // Holding the cache's connection lock keeps the download at its first write, as a slow network would.
-        Field sessions = SQLiteDBHelper.class.getDeclaredField("sessions");
-        sessions.setAccessible(true);
         ServiceController<DataDownloaderService> service;
-        synchronized (sessions.get(null)) {
+        synchronized (sessions()) {
             service = Robolectric.buildService(DataDownloaderService.class, start).create().startCommand(0, 1);
             Notification progress = shadowOf(nm).getAllNotifications().get(0);
             Robolectric.buildActivity(AbortReceiver.class, shadowOf(progress.actions[0].actionIntent).getSavedIntent()).setup();
@@ -149,6 +156,13 @@ public class OfflineTest {
         assertFalse(LocalStorage.arePOIsOffline(null));
         String list = GPInterface.getCategoryListURL(GPInterface.getMainDomain(), GRResourceType.POI);
         waitUntil(() -> GRCache.getFromCacheJSONArray(app, list) == null);
+    }
+
+    /** The cache's connection lock: holding it keeps a download at its first write, as a slow network would. */
+    private static Object sessions() throws ReflectiveOperationException {
+        Field sessions = SQLiteDBHelper.class.getDeclaredField("sessions");
+        sessions.setAccessible(true);
+        return sessions.get(null);
     }
 
     /** Answers yes to the confirmation dialog; returns the service the app then started, if any. */

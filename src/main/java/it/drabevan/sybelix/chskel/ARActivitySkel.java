@@ -550,6 +550,8 @@ public class ARActivitySkel
     setProgressVisibile(true);
     asLoad = new Thread(() -> {
       final Pair<List<Point>, List<Point>> areaPoints = loadData(asLoad, location);
+      // a load interrupted by a newer one leaves the points to it
+      if (Thread.currentThread().isInterrupted()) return;
       // The shared lists are replaced on the UI thread, where the views read them.
       runOnUiThread(() -> {
         // Checked because loadData is overridable and may return null.

@@ -137,8 +137,10 @@ public class NavigatorActivitySkel extends AppCompatActivity {
     protected void initAlert(){
         try {
             // A new looping player is created only when none is playing, so repeated off-track
-            // fixes don't stack tones. On failure alertTone stays null and start is skipped.
+            // fixes don't stack tones; a stopped one is released first. On failure alertTone stays
+            // null and start is skipped.
             if(alertTone == null || !alertTone.isPlaying()) {
+                if(alertTone != null) alertTone.release();
                 alertTone = MediaPlayer.create(this, Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.distance_alert_notification));
                 alertTone.setLooping(true);
             }
@@ -149,12 +151,13 @@ public class NavigatorActivitySkel extends AppCompatActivity {
     }
 
     /**
-     * Hides the alert box and drops the player. Turning the switch off calls this too.
+     * Hides the alert box and releases the player. Turning the switch off calls this too.
      */
     protected void destroyAlert(){
         findViewById(R.id.boxAlert).setVisibility(View.INVISIBLE);
         if(alertTone != null) {
             alertTone.stop();
+            alertTone.release();
             alertTone = null;
         }
     }
@@ -361,8 +364,8 @@ public class NavigatorActivitySkel extends AppCompatActivity {
     }
 
     /**
-     * Remaining distance is the sum of vertex-to-vertex lengths from the matched position onward.
-     * A null position gives 0.
+     * Remaining distance is the sum of vertex-to-vertex lengths from the matched position onward:
+     * the rest of the matched line, then every later line whole. A null position gives 0.
      */
     protected double calculateEDA(Pair<Integer, Integer> segoment){
         double eda = 0;
@@ -370,7 +373,7 @@ public class NavigatorActivitySkel extends AppCompatActivity {
         //consider segoment: start vertices & distance to next
         if(segoment != null){
             for(int l = segoment.first; l < content.lines.size(); l++)
-                for(int p = segoment.second; p < content.lines.get(l).size() - 1; p++)
+                for(int p = l == segoment.first ? segoment.second : 0; p < content.lines.get(l).size() - 1; p++)
                     eda += content.lines.get(l).get(p).distanceTo(content.lines.get(l).get(p + 1));
         }
 
@@ -495,8 +498,8 @@ public class NavigatorActivitySkel extends AppCompatActivity {
         //destroy alert
         destroyAlert();
 
-        //keep tracking in background if permissions are given
-        if(!exitingNavigator && isBackgroundLocationPermissionGranted()){
+        //keep tracking in background if permissions are given (and the map has set the request up)
+        if(!exitingNavigator && locReq != null && isBackgroundLocationPermissionGranted()){
             locationEngine = LocationEngineProvider.getBestLocationEngine(this);
             locationEngine.requestLocationUpdates(locReq, locUpd, getMainLooper());
         }

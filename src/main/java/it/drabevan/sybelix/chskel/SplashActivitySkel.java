@@ -153,7 +153,9 @@ public class SplashActivitySkel extends AppCompatActivity {
             }
         }
         // Reached only when every entry in PERMS is granted, and runs on the UI thread before the
-        // background init.
+        // background init. The init thread starts once; a later resume or permission result lets
+        // the running one post startMain.
+        if (as != null) return;
         onPreSetup();
 
         // Proceed with normal splash screen flow

@@ -1,7 +1,6 @@
 package it.drabevan.sybelix.chskel.components;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -63,7 +62,7 @@ public class MyMapViewHelper extends MapViewHelper {
         // A bearing tint of 0 is fully transparent ARGB, so the bearing indicator takes no color.
         return super.initLocationComponentOptions(context, optionsBuilder)
                 .bearingTintColor(0)
-                .backgroundTintColor(Color.WHITE)
+                .backgroundTintColor(context.getResources().getColor(userBgColorR))
                 .foregroundTintColor(context.getResources().getColor(userColorR))
                 .accuracyColor(context.getResources().getColor(userAccColorR));
     }

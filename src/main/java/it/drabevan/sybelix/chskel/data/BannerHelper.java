@@ -83,9 +83,11 @@ public class BannerHelper implements LifecycleObserver {
 
     /**
      * The list is fetched only once; later resumes reuse it and restart the rotation. The fetch
-     * runs off the UI thread. Offline, the list is empty and the banner stays hidden.
+     * runs off the UI thread, once at a time: a fetch in progress shows the banner itself unless a
+     * pause has interrupted it. Offline, the list is empty and the banner stays hidden.
      */
     protected void loadBanner() {
+        if (thr != null && thr.isAlive() && !thr.isInterrupted()) return;
         if (banners == null) {
             if (HardwareHelper.isDeviceOnline(activity)) {
                 thr = new Thread(()-> {
@@ -101,8 +103,9 @@ public class BannerHelper implements LifecycleObserver {
                     } else {
                         banners = GPInterface.getBanners(section, null);
                     }
-                    if (imgBanner!=null && activity!=null) {
-                        // setupBanner touches views, so it is posted back to the UI thread.
+                    if (imgBanner!=null && activity!=null && !Thread.currentThread().isInterrupted()) {
+                        // setupBanner touches views, so it is posted back to the UI thread; a fetch
+                        // interrupted by onPause leaves it to the next resume.
                         activity.runOnUiThread(this::setupBanner);
                     }
                 });

@@ -535,7 +535,7 @@ public class LocalStorage {
         final NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The listener captures this track and comprensorio, so its callbacks always refer to the
-        // map started by this call.
+        // map started by this call; it removes itself once that download ends.
         OfflinePlugin.getInstance(ctx).addOfflineDownloadStateChangeListener(new OfflineDownloadChangeListener() {
 
             private Notification.Builder notB;
@@ -550,6 +550,7 @@ public class LocalStorage {
 
             @Override
             public void onSuccess(OfflineDownloadOptions offlineDownloadOptions) {
+                OfflinePlugin.getInstance(ctx).removeOfflineDownloadStateChangeListener(this);
                 setInstalledMap(track.pk, comprensorio);
                 // Passing null to putString removes the key, so isSomethingDownloading returns
                 // false again.
@@ -569,6 +570,7 @@ public class LocalStorage {
 
             @Override
             public void onCancel(OfflineDownloadOptions offlineDownloadOptions) {
+                OfflinePlugin.getInstance(ctx).removeOfflineDownloadStateChangeListener(this);
                 setSomethingDownloading(null);
                 notB = new Notification
                         .Builder(ctx)
@@ -583,6 +585,7 @@ public class LocalStorage {
 
             @Override
             public void onError(OfflineDownloadOptions offlineDownloadOptions, String s, String s1) {
+                OfflinePlugin.getInstance(ctx).removeOfflineDownloadStateChangeListener(this);
                 setSomethingDownloading(null);
                 notB = new Notification
                         .Builder(ctx)

@@ -74,6 +74,12 @@ public class DataDownloaderService extends Service
 	 */
 	protected static MBase tmpTrack;
 	protected static MTourLite tmpTour;
+	/**
+	 * This run's track and tour, taken from the deposit boxes when the work starts, so that args
+	 * forged later for another download leave them alone.
+	 */
+	protected MBase track;
+	protected MTourLite tour;
 
 
 	public static Bundle forgePOIArgs(MComprensorio comp){
@@ -107,8 +113,8 @@ public class DataDownloaderService extends Service
 
 	/**
 	 * The track and its optional tour travel to the service in static fields, not in the Bundle.
-	 * The service reads them only when its worker thread runs. Any forge call made after this one,
-	 * and before that moment, overwrites or clears them.
+	 * The service takes them when its work starts. Any forge call made after this one, and before
+	 * that moment, overwrites or clears them.
 	 */
 	public static Bundle forgeTrackArgs(MBase track, MTourLite tourIn, MComprensorio comp){
 		Bundle args = new Bundle();
@@ -126,7 +132,7 @@ public class DataDownloaderService extends Service
 	 * @return Title of the downloaded data
 	 */
 	protected String getDataTitle(){
-		// A "track" title needs tmpTrack, set by forgeTrackArgs. Any content value without a case
+		// A "track" title needs the track that forgeTrackArgs set. Any content value without a case
 		// shows the default label.
 		switch (args.getString("content", "")){
 			case "pois":
@@ -139,7 +145,7 @@ public class DataDownloaderService extends Service
 				return this.getString(R.string.services_lbl);
 
 			case "track":
-				return tmpTrack.name;
+				return track.name;
 
 			default:
 				return "???";
@@ -207,6 +213,8 @@ public class DataDownloaderService extends Service
 
 				if (asT==null){
 					currentIntent = intent;
+					track = tmpTrack;
+					tour = tmpTour;
 					startWork();
 				}
 			}else{
@@ -393,11 +401,11 @@ public class DataDownloaderService extends Service
 
 						case "track":
 							// A track that is part of a tour also records the tour as installed.
-							if (tmpTour!=null){
+							if (tour!=null){
 								//If this track belongs (as a part) to a Tour, records the Tour as well
-								LocalStorage.setInstalledTour(tmpTour, getComprensorio());
+								LocalStorage.setInstalledTour(tour, getComprensorio());
 							}
-							LocalStorage.setInstalledTrack(tmpTrack, getComprensorio());
+							LocalStorage.setInstalledTrack(track, getComprensorio());
 							// "track_full" is present only because the track task put it into args
 							// before returning true.
 							LocalStorage.startMapDownload(this, (MTrack)args.getSerializable("track_full"), getComprensorio());
@@ -478,7 +486,8 @@ public class DataDownloaderService extends Service
 		Thread thread = asT;
 		if (thread!=null){ thread.interrupt(); }
 		LocalStorage.setSomethingDownloading(null);
-		this.unregisterReceiver(this.connectivityUpdateReceiver);
+		// Only a start that began the work registered the receiver.
+		if (currentIntent!=null){ this.unregisterReceiver(this.connectivityUpdateReceiver); }
 		super.onDestroy();
 	}
 
@@ -607,7 +616,7 @@ public class DataDownloaderService extends Service
 			for (MBase currentPoi:resourceList){
 				// Progress is recomputed before each resource from the category index and the
 				// resource index.
-				callback.setProgress(progressPerc(catCount + (resCount/resourceList.size()/categoriesList.size()), categoriesList.size()));
+				callback.setProgress(progressPerc(catCount + (resCount/resourceList.size()), categoriesList.size()));
 				// On abort, everything cached under this prefix is discarded, so a partial
 				// download is never kept.
 				if (callback.abortTask()){
@@ -695,7 +704,7 @@ public class DataDownloaderService extends Service
 			float resCount = 0;
 			// Same flow as the POI task, but cached under the "accomodations" prefix.
 			for (MBase currentPoi:resourceList){
-				callback.setProgress(progressPerc(catCount + (resCount/resourceList.size()/categoriesList.size()), categoriesList.size()));
+				callback.setProgress(progressPerc(catCount + (resCount/resourceList.size()), categoriesList.size()));
 				if (callback.abortTask()){
 					GRCache.cleanCache(DataDownloaderService.this, urlPrefix);
 					return false;
@@ -751,10 +760,10 @@ public class DataDownloaderService extends Service
 
 
 	protected void runTourTask(DownloaderServiceCallback callback){
-		// tmpTour must be non-null; callers check. An already offline tour is not downloaded
+		// tour must be non-null; callers check. An already offline tour is not downloaded
 		// again.
-		if (!LocalStorage.isTourOffline(tmpTour.pk, getComprensorio())){
-			MTourLite theTour = tmpTour;
+		if (!LocalStorage.isTourOffline(tour.pk, getComprensorio())){
+			MTourLite theTour = tour;
 			String urlPrefix = "tour_"+theTour.pk;
 
 			JSONObject result = GRCache.pushInCacheJSON(DataDownloaderService.this, urlPrefix, GRInterface.getTourURL(getCallDomain(), theTour.pk));
@@ -820,9 +829,9 @@ public class DataDownloaderService extends Service
 		if (getComprensorio()!=null){ runComprensorioTask(callback); }
 
 		//Downloads associated Tour's data, if existing
-		if (tmpTour!=null){ runTourTask(callback); }
+		if (tour!=null){ runTourTask(callback); }
 
-		MBase theTrack = tmpTrack;
+		MBase theTrack = track;
 		String urlPrefix = "route_"+theTrack.pk;
 
 		// The category object itself is cached under the literal key "category" within this
@@ -952,7 +961,7 @@ public class DataDownloaderService extends Service
 			List<MBase> resourceList = GPInterface.getBaseResourceList(this, currentCat, true, getComprensorio());
 			float resCount = 0;
 			for (MBase currentPoi:resourceList){
-				callback.setProgress(progressPerc(catCount + (resCount/resourceList.size()/categoriesList.size()), categoriesList.size()));
+				callback.setProgress(progressPerc(catCount + (resCount/resourceList.size()), categoriesList.size()));
 				if (callback.abortTask()){
 					GRCache.cleanCache(DataDownloaderService.this, urlPrefix);
 					return false;
@@ -1019,7 +1028,7 @@ public class DataDownloaderService extends Service
 			List<MBase> resourceList = GPInterface.getBaseResourceList(this, currentCat, true, getComprensorio());
 			float resCount = 0;
 			for (MBase currentPoi:resourceList){
-				callback.setProgress(progressPerc(catCount + (resCount/resourceList.size()/categoriesList.size()), categoriesList.size()));
+				callback.setProgress(progressPerc(catCount + (resCount/resourceList.size()), categoriesList.size()));
 				if (callback.abortTask()){
 					GRCache.cleanCache(DataDownloaderService.this, urlPrefix);
 					return false;
@@ -1084,7 +1093,7 @@ public class DataDownloaderService extends Service
 			List<MBase> resourceList = GPInterface.getBaseResourceList(this, currentCat, true, getComprensorio());
 			float resCount = 0;
 			for (MBase currentPoi:resourceList){
-				callback.setProgress(progressPerc(catCount + (resCount/resourceList.size()/categoriesList.size()), categoriesList.size()));
+				callback.setProgress(progressPerc(catCount + (resCount/resourceList.size()), categoriesList.size()));
 				if (callback.abortTask()){
 					GRCache.cleanCache(DataDownloaderService.this, urlPrefix);
 					return false;
@@ -1129,9 +1138,9 @@ public class DataDownloaderService extends Service
 	protected void runTourTaskGP(DownloaderServiceCallback callback){
 		// All errors here are logged and progress still reaches 10, so a tour failure never fails
 		// the track download.
-		if (!LocalStorage.isTourOffline(tmpTour.pk, getComprensorio())){
+		if (!LocalStorage.isTourOffline(tour.pk, getComprensorio())){
 			try {
-				MTourLite theTour = tmpTour;
+				MTourLite theTour = tour;
 				String urlPrefix = "tour_" + theTour.pk;
 
 				String urlPath = GPInterface.getResourceURL(getCallDomain(), GRResourceType.TOUR, theTour.pk);
@@ -1186,9 +1195,9 @@ public class DataDownloaderService extends Service
 		if (getComprensorio()!=null){ runComprensorioTaskGP(callback); }
 
 		//Downloads associated Tour's data, if existing
-		if (tmpTour!=null){ runTourTaskGP(callback); }
+		if (tour!=null){ runTourTaskGP(callback); }
 
-		MBase theTrack = tmpTrack;
+		MBase theTrack = track;
 		String urlPrefix = "route_"+theTrack.pk;
 
 		//Storing the JSON representing category

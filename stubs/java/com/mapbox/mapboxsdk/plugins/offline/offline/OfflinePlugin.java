@@ -31,6 +31,10 @@ public class OfflinePlugin {
         listeners.add(listener);
     }
 
+    public void removeOfflineDownloadStateChangeListener(OfflineDownloadChangeListener listener) {
+        listeners.remove(listener);
+    }
+
     public void startDownload(OfflineDownloadOptions options) {
         OfflineManager.getInstance(context).createOfflineRegion(options.definition(), options.metadata(),
                 new OfflineManager.CreateOfflineRegionCallback() {
