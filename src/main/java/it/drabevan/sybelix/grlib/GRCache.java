@@ -349,7 +349,7 @@ public class GRCache {
 		Cursor cc = sql.query(false, "callCache",
 				new String[]{"answ"},
 				"call = ?", new String[]{call},
-				null, null, null, null);
+				null, null, "rowid DESC", null);
 		byte[] bfr = null;
 		if (cc.moveToFirst())
 			bfr = cc.getBlob(0);
@@ -384,7 +384,7 @@ public class GRCache {
 		Cursor cc = sql.query(false, "callCache",
 				new String[]{"answ"},
 				"call = ?", new String[]{call},
-				null, null, null, null);
+				null, null, "rowid DESC", null);
 		String filePath = null;
 		if (cc.moveToFirst())
 			filePath = GRUtils.blobToString(cc.getBlob(0));
@@ -412,7 +412,7 @@ public class GRCache {
 		Cursor cc = sql.query(false, "callCache",
 				new String[]{"answ"},
 				"call = ?", new String[]{call},
-				null, null, null, null);
+				null, null, "rowid DESC", null);
 		String filePath = null;
 		if (cc.moveToFirst())
 			filePath = GRUtils.blobToString(cc.getBlob(0));
@@ -438,8 +438,8 @@ public class GRCache {
 			return null;
 
 		// Bodies over 1048576 bytes go to files/Assets/<currentTimeMillis>. The row then stores
-		// only OFF_DB_KEY plus that id. In that case the caller gets back the reference bytes, not
-		// the body.
+		// only OFF_DB_KEY plus that id, and the caller still gets back the body.
+		byte[] answ = response;
 		if (response.length > 1024 * 1024) { // answer is too large, let's save it as external file and put in db the fileid.
 			String fileID = String.valueOf(System.currentTimeMillis());
 			Timber.i("saving assets in storage (asset > 1MB in SQLite DB: %s)", call);
@@ -453,7 +453,7 @@ public class GRCache {
 				return null;
 			}
 
-			response = (OFF_DB_KEY + fileID).getBytes();
+			answ = (OFF_DB_KEY + fileID).getBytes();
 		}
 
 		SQLiteDatabase sql = SQLiteDBHelper.openDB(ctx, DB_NAME);
@@ -461,11 +461,12 @@ public class GRCache {
 
 		cv.put("release", release);
 		cv.put("call", call);
-		cv.put("answ", response);
+		cv.put("answ", answ);
 		// ts is in seconds (GRUtils.getTimestamp), not milliseconds like AUTOREFRESH_PERIOD.
 		cv.put("ts", GRUtils.getTimestamp());
-		// insert always adds a row and never replaces one. An entry already stored for the same
-		// call stays, and lookups read whichever row the cursor returns first.
+		// The fresh answer replaces the one stored for the same call in this release. Rows of other
+		// releases stay, and lookups read the newest row for the call.
+		sql.delete("callCache", "call = ? AND release = ?", new String[]{call, release});
 		sql.insert("callCache", null, cv);
 
 		SQLiteDBHelper.closeDB(DB_NAME);

@@ -58,9 +58,11 @@ public class GRUser {
     }
 
     private static void doRefreshLocalProfile() {
+        MyUser prf = CURRENT_PROFILE;
         new Thread(() -> {
-            MyUser usr = GRInterface.rpcCheckUser(CURRENT_PROFILE.getUsername(), CURRENT_PROFILE.getPassword());
-            if (shPrefs != null) {
+            MyUser usr = GRInterface.rpcCheckUser(prf.getUsername(), prf.getPassword());
+            // The answer is dropped if the user logged out or in again meanwhile.
+            if (shPrefs != null && CURRENT_PROFILE == prf) {
                 if (usr != null) { // if comm failure just skip: user will be rechecked later but keep user logged in
                     userCheckTs = System.currentTimeMillis();
                     if (usr.isValid()) {
@@ -72,7 +74,7 @@ public class GRUser {
                     }
                 }
                 else // retry sooner
-                    userCheckTs += USER_CACHE_TIMEOUT/5;
+                    userCheckTs = System.currentTimeMillis() - USER_CACHE_TIMEOUT + USER_CACHE_TIMEOUT/5;
             }
         }).start();
     }

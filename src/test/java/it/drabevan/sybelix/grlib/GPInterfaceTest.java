@@ -15,9 +15,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import it.drabevan.sybelix.grlib.model.MBase;
+import it.drabevan.sybelix.grlib.model.MCategory;
 import it.drabevan.sybelix.grlib.model.MNeighboor;
+import it.drabevan.sybelix.grlib.model.MTrack;
 
-/** Page URLs by language, and the answers the stand-in's data never gives: filtered neighbours, stages without category. */
+/** Page URLs by language, and the answers the stand-in's data never gives: filtered neighbours, stages without category, tracks without gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class GPInterfaceTest {
 
@@ -26,6 +28,8 @@ public class GPInterfaceTest {
             + item("3", "Sentiero", "track", "piedi") + "]";
     private static final String TOUR = "{\"id\":\"5\",\"name\":\"Giro\",\"gpx\":\"<gpx/>\",\"tracks\":[{\"track_id\":\"8\",\"name\":\"Tappa 1\","
             + String.format(CAT, "41", "piedi") + "},{\"track_id\":\"9\",\"name\":\"Tappa 2\",\"categories\":[]}]}";
+    private static final String TRACK = "{\"id\":\"8\",\"track_slug\":\"t\",\"name\":\"Sentiero\",\"rb_description\":\"\",\"cover_image\":\"c.jpg\","
+            + "\"gpx\":\"<gpx><trk><trkseg><trkpt lat=\\\"45.3\\\" lon=\\\"11.7\\\"/></trkseg></trk></gpx>\"}";
 
     @Test
     public void pagesOffItalianCarryTheLocale() {
@@ -44,7 +48,7 @@ public class GPInterfaceTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
-            byte[] body = (path.endsWith("/tour/5") ? TOUR : NEIGHBOURS).getBytes(StandardCharsets.UTF_8);
+            byte[] body = (path.endsWith("/tour/5") ? TOUR : path.endsWith("/track/8") ? TRACK : NEIGHBOURS).getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, body.length);
             ex.getResponseBody().write(body);
             ex.close();
@@ -61,6 +65,9 @@ public class GPInterfaceTest {
             assertEquals(asList("Chiesa"), names(GPInterface.getNeighbours(GRInterface.GRResourceType.POI, "101", 500, "musei", null)));
 
             assertEquals(asList("Tappa 1"), names(GPInterface.getTour(null, "5", "tour-byfoot", false, null).tracks));
+            // a track without gallery keeps its cover image alone
+            MTrack track = (MTrack) GPInterface.getResource(null, new MCategory(GRInterface.GRResourceType.TRACK, "i"), "8", false, null);
+            assertEquals(asList("c.jpg"), asList(track.images));
         } finally {
             GPInterface.init(endpoint, token);
             server.stop(0);

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import it.drabevan.sybelix.grlib.GRInterface;
 
+import java.io.InputStream;
 import java.nio.charset.Charset;
 
 import org.apache.commons.io.IOUtils;
@@ -24,10 +25,8 @@ public class AInterface {
      * null.
      */
     public static AStaticPage loadPageFromAssets(Context context, String slug, String language) {
-        try {
-            JSONObject json = new JSONObject(
-                    IOUtils.toString(context.getAssets().open("pages/" + slug + '_' + language.toLowerCase() + ".json"),
-                            Charset.defaultCharset()));
+        try (InputStream in = context.getAssets().open("pages/" + slug + '_' + language.toLowerCase() + ".json")) {
+            JSONObject json = new JSONObject(IOUtils.toString(in, Charset.defaultCharset()));
             // A missing title becomes "" and a missing items array becomes null.
             return new AStaticPage(slug, json.optString("title"), json.optJSONArray("items"));
         } catch (Exception ex) {

@@ -183,7 +183,7 @@ public class MTrack extends MBase implements Serializable {
 		if (!t.isNull("cover_image")) {
 			images.add(t.optString("cover_image"));
 		}
-		if (t.optJSONArray("gallery").length() > 0) {
+		if (t.optJSONArray("gallery") != null) {
 			JSONArray gallery = t.optJSONArray("gallery");
 			for (int i=0; i<gallery.length(); i++)
 				images.add(gallery.optJSONObject(i).optString("image"));
