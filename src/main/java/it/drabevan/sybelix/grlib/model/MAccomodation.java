@@ -125,7 +125,7 @@ public class MAccomodation extends MPOI implements Serializable {
         }
 
         // Requires a gallery array. Its images follow the cover in array order.
-        if (json.optJSONArray("gallery").length() > 0) {
+        if (json.optJSONArray("gallery") != null) {
             JSONArray galleryImages = json.optJSONArray("gallery");
             for (int i=0; i<galleryImages.length(); i++) {
                 imgs.add(galleryImages.optJSONObject(i).optString("image"));

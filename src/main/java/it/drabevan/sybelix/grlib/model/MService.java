@@ -64,7 +64,7 @@ public class MService extends MPOI implements Serializable {
         }
 
         // Requires a gallery array. Gallery images follow the cover in order.
-        if (json.optJSONArray("gallery").length() > 0) {
+        if (json.optJSONArray("gallery") != null) {
             JSONArray galleryImages = json.optJSONArray("gallery");
             for (int i=0; i<galleryImages.length(); i++) {
                 imgs.add(galleryImages.optJSONObject(i).optString("image"));
