@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
@@ -34,6 +35,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.concurrent.CountDownLatch;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,6 +76,28 @@ public class AppDriver {
         splash.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, granted);
         ctl.resume();
         return Robolectric.buildActivity(MainActivitySkel.class, started(splash)).setup().get();
+    }
+
+    /** Opens a screen and, while it loads (its requests held back meanwhile), the user leaves the app a moment and comes back. */
+    public static void leaveWhileLoading(MainActivitySkel main, Runnable open) {
+        ProxySelector proxies = ProxySelector.getDefault();
+        CountDownLatch back = new CountDownLatch(1);
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                try { back.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+                return proxies.select(uri);
+            }
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) { }
+        });
+        try {
+            open.run();
+            waitUntil(() -> screen(main).findViewById(R.id.prgBar) != null && screen(main).findViewById(R.id.prgBar).isShown());
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        } finally {
+            ProxySelector.setDefault(proxies);
+            back.countDown();
+        }
     }
 
     /** Waits for the next activity the given one starts. */

@@ -34,7 +34,7 @@ public class LocalNetsTest {
     public void listDetailAndContentOfANetwork() {
         MainActivitySkel main = AppDriver.launch();
         View root = main.getWindow().getDecorView();
-        FragmentHelpers.changeFragmentWithBack(main.getSupportFragmentManager(), App.navigation.forgeLocalNetListFragment(main));
+        AppDriver.leaveWhileLoading(main, () -> FragmentHelpers.changeFragmentWithBack(main.getSupportFragmentManager(), App.navigation.forgeLocalNetListFragment(main)));
         AppDriver.waitUntil(() -> AppDriver.byText(root, "Colli Euganei Est") != null);
         assertEquals(Arrays.asList("Reti di cammini", "Colli Euganei Ovest", "Colli Euganei Est"), AppDriver.texts(root));
 

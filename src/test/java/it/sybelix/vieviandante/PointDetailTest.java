@@ -84,12 +84,13 @@ public class PointDetailTest {
         assertEquals(GPInterface.getMainDomain() + "it/resource/service/ciclofficina-colli", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Launches the app near Torreglia, opens the home list and taps the named row. */
+    /** Launches the app near Torreglia, opens the home list and taps the named row; the user leaves the app a moment while it loads. */
     private void openDetail(String home, String name) {
         AppDriver.grantLocation(45.34, 11.73);
         main = AppDriver.launch();
         AppDriver.tap(screen(main), home);
-        AppDriver.tapItem(main, name);
+        AppDriver.waitUntil(() -> AppDriver.byText(screen(main), name) != null);
+        AppDriver.leaveWhileLoading(main, () -> AppDriver.tapItem(main, name));
         waitDetail(name);
     }
 

@@ -48,10 +48,10 @@ public class PointListTest {
         assertEquals("Noleggio Bici Galzignano", ((TextView) screen(main).findViewById(R.id.txtTitle)).getText().toString());
     }
 
-    /** Taps the home button and waits for the rows with their distances from the user. */
+    /** Taps the home button, leaves the app a moment while the list loads, and waits for the rows with their distances from the user. */
     private static ListView openList(MainActivitySkel main, String button) {
         AppDriver.waitUntil(() -> screen(main).findViewById(R.id.lvContent) == null && AppDriver.byText(screen(main), button) != null);
-        AppDriver.tap(screen(main), button);
+        AppDriver.leaveWhileLoading(main, () -> AppDriver.tap(screen(main), button));
         AppDriver.waitUntil(() -> {
             ListView lv = screen(main).findViewById(R.id.lvContent);
             return lv != null && lv.isShown() && lv.getChildCount() > 0 && AppDriver.texts(lv).toString().contains("da te");

@@ -589,7 +589,7 @@ public class GlobalMapFragmentSkel extends Fragment {
             // leaving the map at zoom 12 brings it back at zoom 12 on return.
             lastCamera = mapView.getCameraPosition();
             mapView.abortLoadings();
-            mapView.onStop();
+            mapView.onPause();
         }
     }
 

@@ -602,6 +602,9 @@ public class PointDetailFragmentSkel extends Fragment
         return;
 
       getActivity().runOnUiThread(() -> {
+        // A slower request for an earlier radius, or one whose view is gone, leaves the list alone.
+        if (getView() == null || radius != CHSkelHelper.getNeighboorRadius(((SeekBar) getView().findViewById(R.id.skbNeighboorRadius)).getProgress()))
+          return;
 
         // A null list means the request failed. This closes the whole detail screen, not just the
         // neighbour box.
@@ -612,8 +615,8 @@ public class PointDetailFragmentSkel extends Fragment
           return;
         }
 
-        // Cleared again here because a slower earlier request may have appended its results after
-        // the clear done before the thread started. Only the last list to arrive stays shown.
+        // Cleared again here because an earlier request for this radius may have appended its
+        // results after the clear done before the thread started.
         l.removeAllViews();
 
         // sort the points alphabetically
@@ -683,11 +686,12 @@ public class PointDetailFragmentSkel extends Fragment
   /********************************************** ACTIVITY CYCLE *******************************************/
 
   @Override
-  public void onPause()
+  public void onDestroyView()
   {
-    super.onPause();
+    super.onDestroyView();
 
-    // A cancelled AsyncTask never reaches onPostExecute, so content stays null and the next
+    // The load goes on while the screen is only paused. With the view gone it is cancelled; a
+    // cancelled AsyncTask never reaches onPostExecute, so content stays null and the next
     // onActivityCreated starts a new load.
     if (asLoad != null)
       asLoad.cancel(true);

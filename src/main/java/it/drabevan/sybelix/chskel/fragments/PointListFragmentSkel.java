@@ -307,9 +307,9 @@ public class PointListFragmentSkel extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        //Stop load async (if running)
+    public void onDestroyView() {
+        super.onDestroyView();
+        //Stop load async (if running); a pause lets it finish
         if (asLoad != null)
             asLoad.cancel(true);
     }
@@ -359,9 +359,11 @@ public class PointListFragmentSkel extends Fragment {
                 //Update all distances and sort list
                 MBase.updateDistance(contents, location);
                 // Alphabetical order does not depend on distance, so the list is re-sorted only in
-                // distance mode.
+                // distance mode; otherwise the rows are redrawn with their new distances.
                 if (currentSort == CHSkelHelper.SortMode.DISTANCE)
                     sortList();
+                else if (adp != null)
+                    adp.notifyDataSetChanged();
             }
         }
     };

@@ -201,8 +201,11 @@ public class SearchFragmentSkel extends Fragment {
                         return;
 
                     // Views may be touched only on the UI thread, so results are handed over
-                    // there.
+                    // there, unless a newer search has started or the view is gone by then.
+                    Thread me = Thread.currentThread();
                     getActivity().runOnUiThread(() -> {
+                        if (getView() == null || asSearch != null && asSearch != me)
+                            return;
                         if (contents != null) {
                             SearchFragmentSkel.this.contents = contents;
                             getView().findViewById(R.id.prgBar).setVisibility(View.GONE);

@@ -71,6 +71,9 @@ public class StaticPageFragmentSkel extends Fragment {
                 // The lambda needs an effectively final copy.
                 boolean finalRet = ret;
                 getActivity().runOnUiThread(() -> {
+                    // The view may have gone since the check above.
+                    if (getView() == null)
+                        return;
                     if (finalRet) {
                         setupView();
                         getView().findViewById(R.id.prgBar).setVisibility(View.GONE);

@@ -17,9 +17,10 @@ public class TutorialPageFragment extends Fragment {
      */
     public static Fragment forgeFragment(int item) {
         TutorialPageFragment f = new TutorialPageFragment();
-        // item lives in a field, not in the arguments, so it is only set when the page is built
-        // through forgeFragment.
-        f.item = item;
+        // item lives in the arguments, so a page that the system rebuilds (rotation, restore)
+        // keeps it.
+        f.setArguments(new Bundle());
+        f.getArguments().putInt("item", item);
 
         return f;
     }
@@ -30,6 +31,7 @@ public class TutorialPageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.tutorial_page_item, container, false);
+        item = getArguments().getInt("item");
         ((ImageView) v.findViewById(R.id.imgMain)).setImageResource(item);
 
         return v;

@@ -98,6 +98,9 @@ public abstract class LocalNetDetailFragmentSkel extends Fragment implements Vie
             if (getActivity() != null && getView() != null)
                 getActivity().runOnUiThread(() -> {
                     pd.dismiss();
+                    // The view may have gone since the check above.
+                    if (getView() == null)
+                        return;
                     if (result != null)
                         populateButtons((ViewGroup) getView().findViewById(R.id.homeColumn));
                     else

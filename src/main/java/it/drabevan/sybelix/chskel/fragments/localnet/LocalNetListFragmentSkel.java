@@ -40,7 +40,7 @@ public class LocalNetListFragmentSkel extends Fragment
 {
     private List<MComprensorio> contents;
     /**
-     * Kept so an in-flight load can be cancelled in onPause.
+     * Kept so an in-flight load can be cancelled in onDestroyView.
      */
     private AsyncTask<Void, Void, List<MComprensorio>> asLoad;
 
@@ -112,7 +112,7 @@ public class LocalNetListFragmentSkel extends Fragment
                     return new ArrayList<>(LocalStorage.getInstalledComprensori());
             }
 
-            // After cancel() in onPause, AsyncTask skips this method, so no views are touched.
+            // After cancel() in onDestroyView, AsyncTask skips this method, so no views are touched.
             protected void onPostExecute(List<MComprensorio> result)
             {
                 // Null is a failure. An empty list is shown as an empty list.
@@ -169,11 +169,11 @@ public class LocalNetListFragmentSkel extends Fragment
     }
 
     @Override
-    public void onPause()
+    public void onDestroyView()
     {
-        super.onPause();
+        super.onDestroyView();
 
-        // cleanup
+        // cleanup; a pause lets the load finish
         if (asLoad != null)
             asLoad.cancel(true);
     }

@@ -69,6 +69,9 @@ public class UserProfileFragmentSkel extends Fragment {
             } catch (Exception e) {}
             if (getActivity() != null && getView() != null) {
                 getActivity().runOnUiThread(() -> {
+                    // The view may have gone since the check above.
+                    if (getView() == null)
+                        return;
                     // The login state is read after the wait, on the main thread, not when the
                     // screen opens.
                     if (GRUser.isLoggedIn()) {
