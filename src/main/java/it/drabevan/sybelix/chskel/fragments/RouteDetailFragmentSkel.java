@@ -59,8 +59,8 @@ import java.util.List;
 public class RouteDetailFragmentSkel extends Fragment {
 
     /**
-     * Background loaders for the track and its neighbours. They are kept so onPause can interrupt
-     * them.
+     * Background loaders for the track and its neighbours. They are kept so onDestroyView can
+     * interrupt them.
      */
     private Thread asLoad, asNeigh;
     protected MTrack content;
@@ -116,8 +116,8 @@ public class RouteDetailFragmentSkel extends Fragment {
         ABSHelper.setTitleWithFont((AppCompatActivity)getActivity(), AppTheme.fontBold, R.string.track_lbl);
         // This is a single static slot, so the fragment created most recently owns it. A finished
         // offline download refreshes this menu through it, which is how the download icon swaps
-        // after startTrackDownloadUI.
-        LocalStorage.offlineNotification = () -> getActivity().invalidateOptionsMenu();    //set offline endNotification to update menu on complete
+        // after startTrackDownloadUI. A fragment that has left its activity since then is skipped.
+        LocalStorage.offlineNotification = () -> { if (getActivity() != null) getActivity().invalidateOptionsMenu(); };    //set offline endNotification to update menu on complete
         // Content survives on the fragment when only the view is rebuilt, for example on return
         // from the back stack, so it is reloaded only when missing.
         if (content == null) {
@@ -133,8 +133,10 @@ public class RouteDetailFragmentSkel extends Fragment {
                 //perform UI updates
                 if (getActivity() == null || getView() == null) return;
                 // The UI changes must run on the main thread. The check above skips posting when
-                // the fragment was detached while the load ran.
+                // the fragment was detached while the load ran, and the one below drops the result
+                // when the view goes before the posted task runs.
                 getActivity().runOnUiThread(() -> {
+                    if (getView() == null) return;
                     if (result != null) {
                         content = result;
                         getView().findViewById(R.id.prgBar).setVisibility(View.GONE);
@@ -300,12 +302,13 @@ public class RouteDetailFragmentSkel extends Fragment {
                 //store list here to allow vairable to be final
                 final List<MNeighboor> result = (AppConfig.IS_GEOROUTER ? GRInterface.getRouteNeighbours(getActivity(), content.pk, radius, AppConfig.ROUTE_NEIGHBOUR_FILTER_SLUG, (comprensorio == null ? null : comprensorio.url()))
                         : GPInterface.getRouteNeighbours(getActivity(), content.pk, radius, AppConfig.ROUTE_NEIGHBOUR_FILTER_SLUG, comprensorio));
-                // This reads the field, so it checks the most recently started request, which
-                // onPause interrupts; results that arrive after a pause or after the view is gone
-                // are dropped.
-                if (getActivity() == null || getView() == null || asNeigh == null || asNeigh.isInterrupted()) return;
+                // Only the most recently started request publishes, so an older one that finishes
+                // later is dropped; so are results that arrive after the view is gone, when
+                // onDestroyView has interrupted the request.
+                if (getActivity() == null || getView() == null || asNeigh != Thread.currentThread() || asNeigh.isInterrupted()) return;
                 final List<MNeighboor> list = result;    //list to pass to UI thread
                 getActivity().runOnUiThread(() -> {
+                    if (getView() == null) return;
                     // Cleared again on the UI thread so that each finished request replaces the
                     // list instead of appending to it, because a quick series of radius changes
                     // can leave several requests running at once.
@@ -360,6 +363,7 @@ public class RouteDetailFragmentSkel extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.mnShare) {
+            if (content == null) return true; //content not loaded yet
             ShareHelper.launchShare(getActivity(), content.name, ShareHelper.getShareURL(content, comprensorio));
             AnalyticsHelper.recShareTrack(content.pk, content.slug);
             return true;
@@ -382,10 +386,6 @@ public class RouteDetailFragmentSkel extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Interrupting lets the neighbour loader drop its results. Both loaders also skip UI work
-        // once the view is gone.
-        if (asLoad != null) asLoad.interrupt();
-        if (asNeigh != null) asNeigh.interrupt();
         // Pending map loads are cancelled so they don't reach a paused fragment.
         if (mapView != null) { mapView.abortLoadings(); mapView.onStop(); }
     }
@@ -399,8 +399,13 @@ public class RouteDetailFragmentSkel extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The map is tied to the view and is released with it.
-        if (mapView != null) mapView.onDestroy();
+        // Interrupting lets the neighbour loader drop its results. Both loaders also skip UI work
+        // once the view is gone.
+        if (asLoad != null) asLoad.interrupt();
+        if (asNeigh != null) asNeigh.interrupt();
+        // The map is tied to the view and is released with it; onResume builds a fresh one for a
+        // new view.
+        if (mapView != null) { mapView.onDestroy(); mapView = null; }
     }
 
     @Override

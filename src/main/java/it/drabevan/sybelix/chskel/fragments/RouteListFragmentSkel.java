@@ -203,9 +203,10 @@ public class RouteListFragmentSkel extends Fragment {
                 tmpResults.addAll(LocalStorage.getInstalledTrack(getActivity(), comprensorio));
             }
 
-            // update ui
-            if (getActivity() != null && getView() != null) {
+            // update ui, unless a newer load has replaced this one or the view is gone
+            if (getActivity() != null && getView() != null && asLoad == Thread.currentThread()) {
                 getActivity().runOnUiThread(() -> {
+                    if (getView() == null) return;
                     // Contents is assigned on the UI thread, so the adapter, the sort and the
                     // location callback only ever see it from the main thread.
                     contents = tmpResults;
@@ -391,8 +392,8 @@ public class RouteListFragmentSkel extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
         // interrupt only sets the thread's flag. The loader still runs to the end unless the calls
         // it makes respond to the flag, and the detach check then skips the UI update.
         if (asLoad != null)

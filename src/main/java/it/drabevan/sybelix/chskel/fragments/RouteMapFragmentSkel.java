@@ -257,10 +257,10 @@ public class RouteMapFragmentSkel extends Fragment
             showSrvs = false;
 
         // Restore Status
-        if (savedInstanceState != null)
+        if (savedInstanceState != null && savedInstanceState.containsKey("last_camera_lat"))
         {
-            // Expects the three camera keys written by onSaveInstanceState; a key that is absent
-            // reads as 0.0.
+            // The three camera keys are written together by onSaveInstanceState, and only when a
+            // camera was captured.
             lastCamera = new CameraPosition.Builder().target(new LatLng(
                     savedInstanceState.getDouble("last_camera_lat"), savedInstanceState.getDouble("last_camera_lon")))
                     .zoom(savedInstanceState.getDouble("last_camera_zoom")).build();

@@ -134,10 +134,12 @@ public class TourDetailFragmentSkel extends Fragment {
                         GRInterface.getTour(getActivity(), baseContent.pk, baseContent.category, cached, comprensorio == null ? null : comprensorio.url()) :
                         GPInterface.getTour(getActivity(), baseContent.pk, baseContent.category, cached, comprensorio);
 
-                // The fragment may have been detached, or its view destroyed, while the load ran.
-                // Touching getView() or getActivity() then would throw, so the result is dropped.
+                // The fragment may have been detached, or its view destroyed, while the load ran
+                // or before the posted task runs. Touching getView() or getActivity() then would
+                // throw, so the result is dropped.
                 if (getActivity() != null && getView() != null) {
                     getActivity().runOnUiThread(() -> {
+                        if (getView() == null) return;
                         if (tmp != null) {
                             content = tmp;
                             getView().findViewById(R.id.prgBar).setVisibility(View.GONE);
@@ -301,6 +303,7 @@ public class TourDetailFragmentSkel extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.mnShare) {
+            if (content == null) return true; //content not loaded yet
             ShareHelper.launchShare(getActivity(), content.name, ShareHelper.getShareURL(content, comprensorio));
             AnalyticsHelper.recShareTour(content.pk, content.slug);
             return true;
@@ -333,11 +336,6 @@ public class TourDetailFragmentSkel extends Fragment {
             mapView.abortLoadings();
             mapView.onPause();
         }
-
-        // interrupt() only sets the thread's interrupt flag, so the load may still finish. That is
-        // why the result is checked against a live activity and view.
-        if (asLoad != null)
-            asLoad.interrupt();
     }
 
     @Override
@@ -351,6 +349,11 @@ public class TourDetailFragmentSkel extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+
+        // interrupt() only sets the thread's interrupt flag, so the load may still finish. That is
+        // why the result is checked against a live activity and view.
+        if (asLoad != null)
+            asLoad.interrupt();
 
         // The map is torn down with the view. onViewCreated() builds a new one when the view is
         // recreated.

@@ -172,10 +172,12 @@ public class TourListFragmentSkel extends Fragment {
             // Ordino la lista
             mySortItems(conTmp);
 
-            // The fragment may be detached by the time loading ends. The UI update is then skipped
-            // and the result dropped.
-            if (getActivity() != null && getView() != null)
+            // The fragment may be detached by the time loading ends, or its view gone before the
+            // posted update runs, and a newer load may have replaced this one. The UI update is
+            // then skipped and the result dropped.
+            if (getActivity() != null && getView() != null && asLoad == Thread.currentThread())
                 getActivity().runOnUiThread(() -> {
+                    if (getView() == null) return;
                     // Init UI
                     contents = conTmp;
                     getView().findViewById(R.id.prgBar).setVisibility(View.GONE);
@@ -196,8 +198,8 @@ public class TourListFragmentSkel extends Fragment {
 
         // A foot tour sorts before bike and horse tours, a bike tour before horse tours, and a
         // horse tour before other categories. Within one category, tours compare by name. When m1
-        // has none of these categories, only the names are compared. Example: bike "C" vs foot "Z"
-        // gives 1, so foot "Z" comes first.
+        // has none of these categories, it sorts after m2 if m2 has one, else the names are
+        // compared. Example: bike "C" vs foot "Z" gives 1, so foot "Z" comes first.
         Collections.sort(conTmp, (m1, m2) -> {
             if (GRConfig.TOUR_FOOT_CAT_FILTER.equals(m1.category)) {
                 if (GRConfig.TOUR_FOOT_CAT_FILTER.equals(m2.category))
@@ -219,7 +221,9 @@ public class TourListFragmentSkel extends Fragment {
                         return -1;
                 } else
                     return 1;
-            } else
+            } else if (GRConfig.TOUR_FOOT_CAT_FILTER.equals(m2.category) || GRConfig.TOUR_BIKE_CAT_FILTER.equals(m2.category) || GRConfig.TOUR_HORSE_CAT_FILTER.equals(m2.category))
+                return 1;
+            else
                 return m1.name.compareTo(m2.name);
         });
 
@@ -324,8 +328,8 @@ public class TourListFragmentSkel extends Fragment {
     };
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // interrupt only signals the loader. If it still finishes, the check on getActivity and
         // getView stops it touching a missing view.
