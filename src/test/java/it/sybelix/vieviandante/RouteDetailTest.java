@@ -77,6 +77,13 @@ public class RouteDetailTest {
 
         AppDriver.tap(neigh, "Ciclofficina dei Colli");
         AppDriver.waitUntil(() -> shown(main) instanceof PointDetailFragmentSkel && AppDriver.byText(shown(main).getView(), "Ciclofficina dei Colli") != null);
+
+        // Share tapped while the stage still loads does nothing.
+        AppDriver.back(main, 2);
+        AppDriver.tap(shown(main).getView(), "Ciclabile dei Colli");
+        main.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(main).clickMenuItem(R.id.mnShare);
+        AppDriver.waitUntil(() -> shown(main) instanceof RouteDetailFragmentSkel && shown(main).getView().findViewById(R.id.prgBar).getVisibility() == View.GONE);
     }
 
     /** Home → tour list → tour → stage; returns the route detail's view once its content shows. */

@@ -28,7 +28,13 @@ import org.robolectric.shadows.ShadowToast;
 import it.drabevan.sybelix.chskel.MainActivitySkel;
 import it.drabevan.sybelix.chskel.fragments.RouteDetailFragmentSkel;
 import it.drabevan.sybelix.chskel.fragments.TourDetailFragmentSkel;
+import it.drabevan.sybelix.chskel.fragments.TourListFragmentSkel;
 import it.drabevan.sybelix.grlib.GPInterface;
+import it.drabevan.sybelix.grlib.GRConfig;
+import it.drabevan.sybelix.grlib.model.MTour;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job: the tour list with its foot and bike filters, a tour's detail (map, gallery, stages), share. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +59,9 @@ public class ToursTest {
         AppDriver.waitUntil(() -> AppDriver.texts(lv).equals(asList("Cammino dei Colli")));
 
         AppDriver.tapRow(lv, "Cammino dei Colli");
+        // Share tapped while the tour still loads does nothing.
+        main.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(main).clickMenuItem(R.id.mnShare);
         AppDriver.waitUntil(() -> shown(main) instanceof TourDetailFragmentSkel
                 && shown(main).getView().findViewById(R.id.prgBar).getVisibility() == View.GONE);
         View detail = shown(main).getView();
@@ -83,6 +92,11 @@ public class ToursTest {
         AppDriver.waitUntil(() -> shown(main) instanceof RouteDetailFragmentSkel
                 && shown(main).getView().findViewById(R.id.prgBar).getVisibility() == View.GONE);
         assertEquals("Salita al Monte Venda", ((TextView) shown(main).getView().findViewById(R.id.txtTitle)).getText().toString());
+
+        // A tour without a category sorts after the foot tours, whichever comes first.
+        List<MTour> tours = new ArrayList<>(asList(new MTour("1", "z", "Z", "", GRConfig.TOUR_FOOT_CAT_FILTER), new MTour("2", "a", "A", "", "")));
+        new TourListFragmentSkel() {{ mySortItems(tours); }};
+        assertEquals("Z", tours.get(0).name);
     }
 
     private static int iconOf(ListView lv, String name) {

@@ -403,9 +403,8 @@ public class RouteDetailFragmentSkel extends Fragment {
         // once the view is gone.
         if (asLoad != null) asLoad.interrupt();
         if (asNeigh != null) asNeigh.interrupt();
-        // The map is tied to the view and is released with it; onResume builds a fresh one for a
-        // new view.
-        if (mapView != null) { mapView.onDestroy(); mapView = null; }
+        // The map is tied to the view and is released with it.
+        if (mapView != null) mapView.onDestroy();
     }
 
     @Override
