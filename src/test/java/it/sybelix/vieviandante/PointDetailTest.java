@@ -32,6 +32,7 @@ public class PointDetailTest {
     public void poiDetail() {
         openDetail("Cosa vedere", "Museo della Civiltà Contadina");
         assertTrue(text(R.id.txtText).startsWith("Attrezzi e mestieri"));
+        assertTrue("the text after the description's image stays", text(R.id.txtText).contains("Euganei. Aperto la domenica."));
         assertTrue(screen(main).findViewById(R.id.imgGlr).isShown());
         assertNull("the museum's site opens from its multimedia box", AppDriver.byText(screen(main), "Sito web"));
 

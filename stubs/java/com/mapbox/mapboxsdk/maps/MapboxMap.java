@@ -66,6 +66,10 @@ public final class MapboxMap {
         idleListeners.add(listener);
     }
 
+    public void removeOnCameraIdleListener(OnCameraIdleListener listener) {
+        idleListeners.remove(listener);
+    }
+
     /** The style loads on the next main-looper turn, unless the view is destroyed before. */
     public void setStyle(String uri, Style.OnStyleLoaded callback) {
         new Handler(Looper.getMainLooper()).post(() -> {

@@ -100,6 +100,7 @@ public class BinarySlideMiniGallery extends RelativeLayout {
     protected void setupIndicators(){
         indicators = new ImageView[imgs.length];
         LinearLayout pages = (LinearLayout)findViewById(R.id.llPages);
+        pages.removeAllViews();
         for (int i=0; i<indicators.length; i++){
             indicators[i] = (ImageView)inflater.inflate(R.layout.gallery_indicator,null);
             pages.addView(indicators[i]);

@@ -210,7 +210,7 @@ public class SlideMiniGallery extends RelativeLayout {
                 container.removeView((View)object);
                 if (zView != null && position == 0)
                     return;
-                if (imgs.length >= correctImagePosition(position))
+                if (imgs.length <= correctImagePosition(position))
                     return;
                 imgs[correctImagePosition(position)].img = null;
             }

@@ -66,7 +66,7 @@ public class DrawableHelper {
         Canvas c = new Canvas(bmpGrayscale);
         Paint paint = new Paint();
         // value is a fraction of full opacity. For example, 0.5 gives alpha 128.
-        paint.setAlpha((int) (256.0f * value));
+        paint.setAlpha(Math.round(255.0f * value));
         c.drawBitmap(largeIcon, 0, 0, paint);
 
         return new BitmapDrawable(res, bmpGrayscale);

@@ -81,11 +81,11 @@ public class ViewHelper {
 
     /**
      * With a positive layout height of 400 and a ratio of 1.5 the width is 600 (height times
-     * ratio). Without one, the display height is divided by the ratio, so 1500 and 1.5 give 1000.
+     * ratio). Without one, the display height is multiplied by the ratio, so 1500 and 1.5 give 2250.
      */
     public static void setViewWidthByRatio(View v,double ratio)
     {
-        int defWidth = (int)(HardwareHelper.getDisplayHeight(v.getContext()) / ratio);
+        int defWidth = (int)(HardwareHelper.getDisplayHeight(v.getContext()) * ratio);
         ViewGroup.LayoutParams lp = v.getLayoutParams();
         if (lp!=null && lp.height>0) defWidth = (int)(lp.height * ratio);
         setViewWidth(v, defWidth);

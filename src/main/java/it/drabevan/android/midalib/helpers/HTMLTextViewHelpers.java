@@ -84,9 +84,9 @@ public class HTMLTextViewHelpers {
 
     public static String purgeParagraphsFromHtml(String htmltopurge)
     {
-        // Matches opening and closing tags whose name begins with p, attributes included; the text
+        // Matches opening and closing p tags, attributes included; the text
         // between them is kept.
-        String forbidden = "</?p[^>]*>";
+        String forbidden = "</?p\\b[^>]*>";
         return htmltopurge.replaceAll(forbidden,"");
     }
 
@@ -97,7 +97,7 @@ public class HTMLTextViewHelpers {
      */
     public static String purgeImgFromHtml(String htmltopurge)
     {
-        String forbidden = "<img.+/(img)*>";
+        String forbidden = "<img\\b[^>]*>(</img>)?";
         return htmltopurge.replaceAll(forbidden,"");
     }
 
@@ -108,7 +108,7 @@ public class HTMLTextViewHelpers {
      */
     public static String purgeHrefFromHtml(String htmltopurge)
     {
-        String forbidden = "<a.+/(a)*>";
+        String forbidden = "<a\\b[^>]*?(/>|>.*?</a>)";
         return htmltopurge.replaceAll(forbidden,"");
     }
 

@@ -14,6 +14,7 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -76,7 +77,7 @@ public class NetworkHelper {
             if (httpsClient.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) result = "";
             else if (httpsClient.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = httpsClient.getInputStream();
-                result = IOUtils.toString(inputStream, httpsClient.getContentEncoding());
+                result = IOUtils.toString(inputStream, responseCharset(httpsClient));
                 inputStream.close();
             }
         } catch (InterruptedIOException e) {
@@ -145,7 +146,7 @@ public class NetworkHelper {
             httpsClient.getOutputStream().write(multipartDataBytes);
             if (httpsClient.getResponseCode() == HttpURLConnection.HTTP_OK){
                 InputStream inputStream = httpsClient.getInputStream();
-                result = IOUtils.toString(inputStream, httpsClient.getContentEncoding());
+                result = IOUtils.toString(inputStream, responseCharset(httpsClient));
                 inputStream.close();
             }
         } catch (Exception e) { e.printStackTrace(); } finally { if (httpsClient != null) httpsClient.disconnect(); }
@@ -175,13 +176,23 @@ public class NetworkHelper {
             httpsClient.getOutputStream().write(multipartDataBytes);
             if (httpsClient.getResponseCode() == HttpURLConnection.HTTP_OK){
                 InputStream inputStream = httpsClient.getInputStream();
-                result = IOUtils.toString(inputStream, httpsClient.getContentEncoding());
+                result = IOUtils.toString(inputStream, responseCharset(httpsClient));
                 inputStream.close();
             }
         } catch (Exception e) { e.printStackTrace(); } finally { if (httpsClient != null) httpsClient.disconnect(); }
         return result;
     }
 
+
+    /**
+     * The charset named in the response's Content-Type, or null, which reads with the platform
+     * default, when it names none.
+     */
+    private static String responseCharset(HttpURLConnection connection) {
+        String type = connection.getContentType();
+        int at = type == null ? -1 : type.toLowerCase(Locale.ROOT).indexOf("charset=");
+        return at < 0 ? null : type.substring(at + 8).split(";")[0].replace("\"", "").trim();
+    }
 
     /**
      * Splits "k1=v1&k2=v2" into a map without URL-decoding. A later duplicate key overwrites an
@@ -193,7 +204,7 @@ public class NetworkHelper {
         String[] keyValuePairs = postData.split("&");
 
         for (String pair : keyValuePairs) {
-            String[] entry = pair.split("=");
+            String[] entry = pair.split("=", 2);
             params.put(entry[0], entry[1]);
         }
 
@@ -212,7 +223,10 @@ public class NetworkHelper {
         }
 
         String extension() { return MimeTypeMap.getFileExtensionFromUrl(fileName); }
-        String mimeType() { return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension()); }
+        String mimeType() {
+            String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension());
+            return type != null ? type : "application/octet-stream";
+        }
     }
 
     public static String httpsPostRequest(String url, String postData, MultiPartBinaryItem[] binaryAttachments) { return httpsPostRequest(url, postData, binaryAttachments, null); }
@@ -240,19 +254,19 @@ public class NetworkHelper {
 
 
             for (String key : params.keySet()) {
-                // writeBytes emits only the low eight bits of each char, so names and values go
-                // out one byte per char.
+                // writeBytes would emit only the low eight bits of each char, so names and values
+                // are written as UTF-8 bytes.
                 multipartWriter.writeBytes(MULTIPART_SPLIT_LINE);
-                multipartWriter.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + MULTIPART_ENDLINE);
+                multipartWriter.write(("Content-Disposition: form-data; name=\"" + key + "\"" + MULTIPART_ENDLINE).getBytes(StandardCharsets.UTF_8));
                 multipartWriter.writeBytes("Content-Type: text/plain" + MULTIPART_ENDLINE);
                 multipartWriter.writeBytes(MULTIPART_ENDLINE);
-                multipartWriter.writeBytes(params.get(key));
+                multipartWriter.write(params.get(key).getBytes(StandardCharsets.UTF_8));
                 multipartWriter.writeBytes(MULTIPART_ENDLINE);
             }
 
             for (MultiPartBinaryItem binaryAttachment : binaryAttachments) {
                 multipartWriter.writeBytes(MULTIPART_SPLIT_LINE);
-                multipartWriter.writeBytes("Content-Disposition: form-data; name=\""+binaryAttachment.paramName+"\"; filename=\""+binaryAttachment.fileName+"\""+MULTIPART_ENDLINE);
+                multipartWriter.write(("Content-Disposition: form-data; name=\""+binaryAttachment.paramName+"\"; filename=\""+binaryAttachment.fileName+"\""+MULTIPART_ENDLINE).getBytes(StandardCharsets.UTF_8));
                 // The part's Content-Type is looked up from the file name's extension via
                 // MimeTypeMap.
                 multipartWriter.writeBytes("Content-Type: " + binaryAttachment.mimeType() + MULTIPART_ENDLINE);
@@ -268,7 +282,7 @@ public class NetworkHelper {
 
         if (httpsClient.getResponseCode() == HttpURLConnection.HTTP_OK){
             InputStream inputStream = httpsClient.getInputStream();
-            result = IOUtils.toString(inputStream, httpsClient.getContentEncoding());
+            result = IOUtils.toString(inputStream, responseCharset(httpsClient));
             inputStream.close();
             }
         } catch (Exception e) { e.printStackTrace(); } finally { if (httpsClient != null) httpsClient.disconnect(); }

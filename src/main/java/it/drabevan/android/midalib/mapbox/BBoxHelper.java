@@ -170,15 +170,15 @@ public class BBoxHelper {
     // Get the nearest point in a list, the one that is closest to the center of the area and is inside the area
     // Note: no cycle optimization
     public static LatLng getNearestPointToAreaCenter(List<LatLng> points, LatLngBounds bbox) {
-        // The first point is always taken, even when outside the bbox; later points replace it
-        // only if they are inside and closer. An empty list gives null.
+        // The first point is taken even when outside the bbox; a later point inside replaces an
+        // outside one, or an inside one that is farther. An empty list gives null.
         LatLng bestPoint=null;
         double bestDistance=0;
         LatLng middlePoint=bbox.getCenter();
 
         for (LatLng point: points) {
             if (bestPoint!=null) {
-                if (bbox.contains(point) && (point.distanceTo(middlePoint) < bestDistance)) {
+                if (bbox.contains(point) && (!bbox.contains(bestPoint) || point.distanceTo(middlePoint) < bestDistance)) {
                     bestPoint=point;
                     bestDistance=point.distanceTo(middlePoint);
                 }

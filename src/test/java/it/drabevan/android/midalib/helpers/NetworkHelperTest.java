@@ -2,6 +2,7 @@ package it.drabevan.android.midalib.helpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -10,7 +11,7 @@ import org.junit.Test;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-/** What a GET hands back by status: the body on 200, null otherwise. */
+/** What a GET hands back by status (the body on 200, null otherwise) and charset, and what a multipart POST sends. */
 public class NetworkHelperTest {
 
     @Test
@@ -24,6 +25,22 @@ public class NetworkHelperTest {
             ex.getResponseBody().write(body);
             ex.close();
         });
+        // /latin answers in the charset its Content-Type names; /form answers the body it got
+        server.createContext("/latin", ex -> {
+            ex.getResponseHeaders().set("Content-Type", "text/plain; charset=ISO-8859-1");
+            ex.getResponseHeaders().set("Content-Encoding", "identity");
+            byte[] body = "Arquà".getBytes(StandardCharsets.ISO_8859_1);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.createContext("/form", ex -> {
+            byte[] body = ex.getRequestBody().readAllBytes();
+            ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
         server.start();
         String base = "http://localhost:" + server.getAddress().getPort() + "/";
         try {
@@ -31,6 +48,12 @@ public class NetworkHelperTest {
             assertNull(NetworkHelper.httpsGetRequest(base + "same", "Basic bWFyaW86dmlhbmRhbnRl"));
             // the raw form, which fills the offline cache, refuses the same way
             assertNull(NetworkHelper.httpsGetRawRequest(base + "same", "Basic bWFyaW86dmlhbmRhbnRl"));
+            assertEquals("Arquà", NetworkHelper.httpsGetRequest(base + "latin"));
+            // a multipart form sends its text parts as UTF-8, empty values and '=' inside values kept
+            String sent = NetworkHelper.httpsPostRequest(base + "form", "nome=Arquà Petrarca&note=&link=a=b", new NetworkHelper.MultiPartBinaryItem[0]);
+            assertTrue(sent.contains("name=\"nome\"\r\nContent-Type: text/plain\r\n\r\nArquà Petrarca\r\n"));
+            assertTrue(sent.contains("name=\"note\"\r\nContent-Type: text/plain\r\n\r\n\r\n"));
+            assertTrue(sent.contains("name=\"link\"\r\nContent-Type: text/plain\r\n\r\na=b\r\n"));
         } finally {
             server.stop(0);
         }

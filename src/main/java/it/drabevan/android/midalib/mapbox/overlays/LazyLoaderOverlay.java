@@ -83,6 +83,7 @@ public class LazyLoaderOverlay implements MapboxMap.OnCameraIdleListener {
 		quitCurrent();
 		if(mapView!=null && mapView.getMapView()!=null){
 			mapView.getMapView().removeCallbacks(updateJob);
+			mapView.getRealMap().removeOnCameraIdleListener(this);
 			// After this, mapView is null, so later calls return early and the overlay cannot be
 			// resumed.
 			mapView = null;
@@ -110,9 +111,10 @@ public class LazyLoaderOverlay implements MapboxMap.OnCameraIdleListener {
 			loaderThread = new Thread(() -> {
 				if (cameraPosition == null || visibleArea==null || callback==null){
 					if(callback!=null)
-						new Handler(mapView.getContext().getMainLooper()).post(() -> callback.updateRunning(false));
-					loaderThread.interrupt();
-					loaderThread = null;
+						new Handler(mapView.getContext().getMainLooper()).post(() -> { if(callback!=null) callback.updateRunning(false); });
+					Thread.currentThread().interrupt();
+					if(loaderThread == Thread.currentThread())
+						loaderThread = null;
 					return;
 				}
 
@@ -121,11 +123,12 @@ public class LazyLoaderOverlay implements MapboxMap.OnCameraIdleListener {
 
 		        // Process to map
 				if(processMapData!=null && mapView!=null && okForRunning){
-					new Handler(mapView.getContext().getMainLooper()).post(() -> mapView.processToMap(processMapData));
+					new Handler(mapView.getContext().getMainLooper()).post(() -> { if(mapView!=null) mapView.processToMap(processMapData); });
 				}
 		        if(mapView!=null && callback!=null)
-		      	  new Handler(mapView.getContext().getMainLooper()).post(() -> callback.updateRunning(false));
-		        loaderThread = null;
+		      	  new Handler(mapView.getContext().getMainLooper()).post(() -> { if(callback!=null) callback.updateRunning(false); });
+		        if(loaderThread == Thread.currentThread())
+		        	loaderThread = null;
 		    });
 			loaderThread.start();
 		}
