@@ -131,8 +131,8 @@ public class PointListFragmentSkel extends Fragment {
         super.onActivityCreated(savedInstanceState);
         ABSHelper.setTitleWithFont((AppCompatActivity) getActivity(), AppTheme.fontBold, getTitle());
 
-        //Setup download/deletion notification callback
-        LocalStorage.offlineNotification = () -> refreshDownloadButton(getView());
+        //Setup download/deletion notification callback (skipped once this view is gone)
+        LocalStorage.offlineNotification = () -> { if (getView() != null) refreshDownloadButton(getView()); };
 
         //Fill available items
         if (contents == null) {
