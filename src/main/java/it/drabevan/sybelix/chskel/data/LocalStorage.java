@@ -562,10 +562,10 @@ public class LocalStorage {
                         .setContentText(ctx.getString(R.string.dw_map_not_done, "'"+track.name+"'"))
                         .setSmallIcon(R.drawable.not_done);
                 // From Android O on, a notification needs a channel id to be shown.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { notB.setChannelId("GeoRouterAppSkel"); }
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { notB.setChannelId(DataDownloaderService.notiCHANNEL); }
                 // Success, cancel and error all use id 200, so each new result notification
                 // replaces the previous one.
-                notificationManager.notify(200, notB.build());
+                notificationManager.notify(DataDownloaderService.notiID_map, notB.build());
             }
 
             @Override
@@ -579,8 +579,8 @@ public class LocalStorage {
                         .setSmallIcon(R.drawable.not_failed)
                         .setProgress(0, 0, false)
                         .setOngoing(false);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { notB.setChannelId("GeoRouterAppSkel"); }
-                notificationManager.notify(200, notB.build());
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { notB.setChannelId(DataDownloaderService.notiCHANNEL); }
+                notificationManager.notify(DataDownloaderService.notiID_map, notB.build());
             }
 
             @Override
@@ -594,8 +594,8 @@ public class LocalStorage {
                         .setSmallIcon(R.drawable.not_failed)
                         .setProgress(0, 0, false)
                         .setOngoing(false);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { notB.setChannelId("GeoRouterAppSkel"); }
-                notificationManager.notify(200, notB.build());
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { notB.setChannelId(DataDownloaderService.notiCHANNEL); }
+                notificationManager.notify(DataDownloaderService.notiID_map, notB.build());
             }
 
             @Override
@@ -618,25 +618,25 @@ public class LocalStorage {
      */
     protected static void startTrackDownload(Context ctx, final MTrack track, final MTour tour, final MComprensorio comprensorio){
         Intent downloaderIntent = new Intent(ctx, DataDownloaderService.class);
-        downloaderIntent.putExtra("it.drabevan.sybelix.chskel.DataDownloaderService.args", DataDownloaderService.forgeTrackArgs(track, tour, comprensorio));
+        downloaderIntent.putExtra(DataDownloaderService.BundleIdentifier, DataDownloaderService.forgeTrackArgs(track, tour, comprensorio));
         ctx.startService(downloaderIntent);
     }
 
     protected static void startPOIsDownload(Context ctx, final MComprensorio comprensorio){
         Intent downloaderIntent = new Intent(ctx, DataDownloaderService.class);
-        downloaderIntent.putExtra("it.drabevan.sybelix.chskel.DataDownloaderService.args", DataDownloaderService.forgePOIArgs(comprensorio));
+        downloaderIntent.putExtra(DataDownloaderService.BundleIdentifier, DataDownloaderService.forgePOIArgs(comprensorio));
         ctx.startService(downloaderIntent);
     }
 
     protected static void startAccomodationsDownload(Context ctx, final MComprensorio comprensorio){
         Intent downloaderIntent = new Intent(ctx, DataDownloaderService.class);
-        downloaderIntent.putExtra("it.drabevan.sybelix.chskel.DataDownloaderService.args", DataDownloaderService.forgeAccomodationArgs(comprensorio));
+        downloaderIntent.putExtra(DataDownloaderService.BundleIdentifier, DataDownloaderService.forgeAccomodationArgs(comprensorio));
         ctx.startService(downloaderIntent);
     }
 
     protected static void startServicesDownload(Context ctx, final MComprensorio comprensorio){
         Intent downloaderIntent = new Intent(ctx, DataDownloaderService.class);
-        downloaderIntent.putExtra("it.drabevan.sybelix.chskel.DataDownloaderService.args", DataDownloaderService.forgeServiceArgs(comprensorio));
+        downloaderIntent.putExtra(DataDownloaderService.BundleIdentifier, DataDownloaderService.forgeServiceArgs(comprensorio));
         ctx.startService(downloaderIntent);
     }
 
