@@ -399,7 +399,7 @@ public class NavigatorActivitySkel extends AppCompatActivity {
     protected boolean isBackgroundLocationPermissionGranted(){
         // Below API 29 there is no separate background location permission, so it counts as
         // granted.
-        return Build.VERSION.SDK_INT < 29 ||
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
                 ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -410,7 +410,7 @@ public class NavigatorActivitySkel extends AppCompatActivity {
      */
     protected void checkAndInitLocationBackgroundPermission(){
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (!isBackgroundLocationPermissionGranted()) {
                 final String opt = "maps_background_29";
                 if (!App.shPrefs.getBoolean(opt, false)) {

@@ -240,7 +240,7 @@ public class DataDownloaderService extends Service
 		// the cancel action carries this run's intent.
 		PendingIntent abortIntent = PendingIntent.getActivity(this, 0, AbortReceiver.getServiceAbort(this, currentIntent), PendingIntent.FLAG_CANCEL_CURRENT);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Create the channel object with the unique ID.
 			NotificationChannel mChannel;
 			// Low importance keeps the progress notification silent. Registering an existing
@@ -261,7 +261,7 @@ public class DataDownloaderService extends Service
 				.setProgress(100, 0, true)
 			;
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			notB.setChannelId(notiCHANNEL);
 		}
 
@@ -440,7 +440,7 @@ public class DataDownloaderService extends Service
 					} catch(Exception ex){ }
 				}
 
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					newNotB.setChannelId(DataDownloaderService.notiCHANNEL);
 				}
 
