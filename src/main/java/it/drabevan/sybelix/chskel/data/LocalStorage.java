@@ -53,7 +53,7 @@ public class LocalStorage {
      */
     private static final String OFFLINE_POIS_FLAG = "offlinePOIs";
     private static final String OFFLINE_ACCOMODATIONS_FLAG = "offlineAccomodations";
-    private static final String OFFLINE_SERVICESS_FLAG = "offlineServices";
+    private static final String OFFLINE_SERVICES_FLAG = "offlineServices";
     private static final String OFFLINE_MAPS = "offlineMaps";
 
     private static final String OFFLINE_TRACKS_DB = "offlineTracks";
@@ -101,7 +101,7 @@ public class LocalStorage {
     }
 
     public static void setInstalledServices(boolean status, MComprensorio comprensorio){
-        App.shPrefs.edit().putBoolean(COMPRENSORI_PREFIX(comprensorio)+OFFLINE_SERVICESS_FLAG, status).apply();
+        App.shPrefs.edit().putBoolean(COMPRENSORI_PREFIX(comprensorio)+OFFLINE_SERVICES_FLAG, status).apply();
     }
 
     /**
@@ -154,11 +154,11 @@ public class LocalStorage {
      */
     public static void setInstalledComprensorio(MComprensorio comprensorio){
         try {
-            JSONObject compensori = new JSONObject(App.shPrefs.getString(OFFLINE_COMPRENSORI_DB, "{}"));
+            JSONObject comprensori = new JSONObject(App.shPrefs.getString(OFFLINE_COMPRENSORI_DB, "{}"));
 
-            compensori.put(comprensorio.pk, SerializationHelpers.serializeStringB64(comprensorio));
+            comprensori.put(comprensorio.pk, SerializationHelpers.serializeStringB64(comprensorio));
 
-            App.shPrefs.edit().putString(OFFLINE_COMPRENSORI_DB, compensori.toString()).apply();
+            App.shPrefs.edit().putString(OFFLINE_COMPRENSORI_DB, comprensori.toString()).apply();
         }catch (JSONException e){
             e.printStackTrace();
         }
@@ -209,7 +209,7 @@ public class LocalStorage {
 
     public static boolean areServicesOffline(MComprensorio comprensorio){
         try {
-            return App.shPrefs.getBoolean(COMPRENSORI_PREFIX(comprensorio)+OFFLINE_SERVICESS_FLAG, false);
+            return App.shPrefs.getBoolean(COMPRENSORI_PREFIX(comprensorio)+OFFLINE_SERVICES_FLAG, false);
         }catch (Exception e){
             return false;
         }
@@ -231,8 +231,8 @@ public class LocalStorage {
 
     public static boolean isTourOffline(String tourId, MComprensorio comprensorio){
         try {
-            JSONObject trackList = new JSONObject(App.shPrefs.getString(COMPRENSORI_PREFIX(comprensorio)+OFFLINE_TOURS_DB, "{}"));
-            return trackList.has(tourId);
+            JSONObject tourList = new JSONObject(App.shPrefs.getString(COMPRENSORI_PREFIX(comprensorio)+OFFLINE_TOURS_DB, "{}"));
+            return tourList.has(tourId);
         }catch (JSONException e){
             e.printStackTrace();
             return false;
@@ -241,8 +241,8 @@ public class LocalStorage {
 
     public static boolean isComprensorioOffline(String comprensorioId){
         try {
-            JSONObject trackList = new JSONObject(App.shPrefs.getString(OFFLINE_COMPRENSORI_DB, "{}"));
-            return trackList.has(comprensorioId);
+            JSONObject comprensoriList = new JSONObject(App.shPrefs.getString(OFFLINE_COMPRENSORI_DB, "{}"));
+            return comprensoriList.has(comprensorioId);
         }catch (JSONException e){
             e.printStackTrace();
             return false;
@@ -584,13 +584,13 @@ public class LocalStorage {
             }
 
             @Override
-            public void onError(OfflineDownloadOptions offlineDownloadOptions, String s, String s1) {
+            public void onError(OfflineDownloadOptions offlineDownloadOptions, String error, String message) {
                 OfflinePlugin.getInstance(ctx).removeOfflineDownloadStateChangeListener(this);
                 setSomethingDownloading(null);
                 notB = new Notification
                         .Builder(ctx)
                         .setContentTitle(AppConfig.APP_NAME)
-                        .setContentText(s1)
+                        .setContentText(message)
                         .setSmallIcon(R.drawable.not_failed)
                         .setProgress(0, 0, false)
                         .setOngoing(false);
@@ -599,7 +599,7 @@ public class LocalStorage {
             }
 
             @Override
-            public void onProgress(OfflineDownloadOptions offlineDownloadOptions, int i) {
+            public void onProgress(OfflineDownloadOptions offlineDownloadOptions, int progress) {
 
             }
         });
