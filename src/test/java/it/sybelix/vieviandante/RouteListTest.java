@@ -32,7 +32,7 @@ public class RouteListTest {
         MainActivitySkel main = AppDriver.launch();
         AppDriver.grantLocation(45.348, 11.672);
         View root = main.getWindow().getDecorView();
-        FragmentHelpers.changeFragmentWithBack(main.getSupportFragmentManager(), App.navigation.forgeRouteListListFragment(main, null));
+        FragmentHelpers.changeFragmentWithBack(main.getSupportFragmentManager(), App.navigation.forgeRouteListFragment(main, null));
         AppDriver.waitUntil(() -> AppDriver.texts(root).toString().contains("Distanza: 3.9 km"));
         assertEquals("[Percorsi, Anello di Torreglia, A piedi\nDifficoltà Facile\nLunghezza 2.8 km\nDistanza: 3.9 km]",
                 AppDriver.texts(root).toString());

@@ -166,7 +166,7 @@ public abstract class NavigationHelper {
         return tourListFragment;
     }
 
-    public RouteListFragmentSkel forgeRouteListListFragment(Context context, MComprensorio comprensorio) {
+    public RouteListFragmentSkel forgeRouteListFragment(Context context, MComprensorio comprensorio) {
         RouteListFragmentSkel routeListFragment = App.navigation.getRouteListFragment();
         Bundle args = new Bundle();
         args.putBoolean("cached", !HardwareHelper.isDeviceOnline(context));

@@ -278,13 +278,13 @@ public class HomeFragmentSkel extends Fragment implements View.OnClickListener {
                 case ROUTE:
                     if (HardwareHelper.isDeviceOnline(getActivity())) {
                         FragmentHelpers.changeFragmentWithBack(getFragmentManager(),
-                                App.navigation.forgeRouteListListFragment(getActivity(), null));
+                                App.navigation.forgeRouteListFragment(getActivity(), null));
                     } else {
                         // When offline, the route list opens only if at least one track is
                         // installed. Otherwise the user gets a toast.
                         if (LocalStorage.getInstalledTrack(getActivity(), null).size() > 0) {
                             FragmentHelpers.changeFragmentWithBack(getFragmentManager(),
-                                    App.navigation.forgeRouteListListFragment(getActivity(), null));
+                                    App.navigation.forgeRouteListFragment(getActivity(), null));
                         } else {
                             Toast.makeText(getActivity(), R.string.offline_data_not_available,
                                     Toast.LENGTH_LONG).show();

@@ -260,9 +260,9 @@ public abstract class LocalNetDetailFragmentSkel extends Fragment implements Vie
                 case ROUTE:
                     // Same rule as tours, using installed tracks.
                     if (HardwareHelper.isDeviceOnline(getActivity()))
-                        FragmentHelpers.changeFragmentWithBack(getFragmentManager(), App.navigation.forgeRouteListListFragment(getActivity(), comprensorio));
+                        FragmentHelpers.changeFragmentWithBack(getFragmentManager(), App.navigation.forgeRouteListFragment(getActivity(), comprensorio));
                     else if (LocalStorage.getInstalledTrack(getActivity(), comprensorio).size() > 0)
-                        FragmentHelpers.changeFragmentWithBack(getFragmentManager(), App.navigation.forgeRouteListListFragment(getActivity(), comprensorio));
+                        FragmentHelpers.changeFragmentWithBack(getFragmentManager(), App.navigation.forgeRouteListFragment(getActivity(), comprensorio));
                     else
                         Toast.makeText(getActivity(), R.string.offline_data_not_available, Toast.LENGTH_LONG).show();
                     break;
