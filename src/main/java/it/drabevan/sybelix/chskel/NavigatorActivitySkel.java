@@ -184,14 +184,14 @@ public class NavigatorActivitySkel extends AppCompatActivity {
         //backdrop content
         mapView = new MyMapViewHelper(this, null, findViewById(R.id.mapPlaceholder), AppConfig.MAPBOX_STYLE, mapCallback, () -> {}, false){
             @Override
-            protected MapboxMapOptions customInitOpts(Context context, boolean isLight, MapboxMapOptions opts) {
+            protected MapboxMapOptions customInitOpts(Context context, boolean extraSettings, MapboxMapOptions opts) {
                 int attr_margin = context.getResources().getDimensionPixelSize(R.dimen.map_route_attr_margin);
                 int attr_margin_bottom = context.getResources().getDimensionPixelSize(R.dimen.map_route_attr_margin_bottom);
 
                 // Scale fields are set before super.customInitOpts runs.
                 enableScale();
 
-                return super.customInitOpts(context, isLight, opts)
+                return super.customInitOpts(context, extraSettings, opts)
                         .tiltGesturesEnabled(false)
                         .rotateGesturesEnabled(false)
                         .attributionMargins(new int[]{attr_margin, attr_margin, attr_margin, attr_margin_bottom})
@@ -367,13 +367,13 @@ public class NavigatorActivitySkel extends AppCompatActivity {
      * Remaining distance is the sum of vertex-to-vertex lengths from the matched position onward:
      * the rest of the matched line, then every later line whole. A null position gives 0.
      */
-    protected double calculateEDA(Pair<Integer, Integer> segoment){
+    protected double calculateEDA(Pair<Integer, Integer> segment){
         double eda = 0;
 
-        //consider segoment: start vertices & distance to next
-        if(segoment != null){
-            for(int l = segoment.first; l < content.lines.size(); l++)
-                for(int p = l == segoment.first ? segoment.second : 0; p < content.lines.get(l).size() - 1; p++)
+        //consider segment: start vertices & distance to next
+        if(segment != null){
+            for(int l = segment.first; l < content.lines.size(); l++)
+                for(int p = l == segment.first ? segment.second : 0; p < content.lines.get(l).size() - 1; p++)
                     eda += content.lines.get(l).get(p).distanceTo(content.lines.get(l).get(p + 1));
         }
 
