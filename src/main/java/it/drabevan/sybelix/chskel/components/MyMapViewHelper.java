@@ -31,19 +31,19 @@ public class MyMapViewHelper extends MapViewHelper {
 
     public MyMapViewHelper(Context context, Bundle savedInstanceState,
                            View rootLayout,
-                           String logoStyleR,
+                           String styleUrl,
                            OnMapCallback mapOkCallback,
                            boolean extraSettings) {
-        super(context, savedInstanceState, rootLayout, logoStyleR, mapOkCallback, extraSettings);
+        super(context, savedInstanceState, rootLayout, styleUrl, mapOkCallback, extraSettings);
     }
 
     public MyMapViewHelper(Context context, Bundle savedInstanceState,
                            View rootLayout,
-                           String logoStyleR,
+                           String styleUrl,
                            OnMapCallback mapOkCallback,
                            OnMiniMapClick miniMapCallback,
                            boolean extraSettings) {
-        super(context, savedInstanceState, rootLayout, logoStyleR, mapOkCallback, miniMapCallback, extraSettings);
+        super(context, savedInstanceState, rootLayout, styleUrl, mapOkCallback, miniMapCallback, extraSettings);
     }
 
     @Override
