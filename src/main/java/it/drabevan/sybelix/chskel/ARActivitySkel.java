@@ -436,9 +436,9 @@ public class ARActivitySkel
    * @return la coppia (punti di realtà aumentata, punti radar)
    */
   protected Pair<List<Point>, List<Point>> loadData(final Thread th, final Location startAt) {
-    // areaPoints feed the AR view and dinamicPoints feed the radar.
-    final List<Point> areaPoints = new ArrayList<>();
-    final List<Point> dinamicPoints = new ArrayList<>();
+    // arItems feed the AR view and radarItems feed the radar.
+    final List<Point> arItems = new ArrayList<>();
+    final List<Point> radarItems = new ArrayList<>();
 
     List<MCategory> listCat;
     if (AppConfig.IS_GEOROUTER) {
@@ -471,13 +471,13 @@ public class ARActivitySkel
             getComprensorio());
       }
       if (li != null) {
-        dinamicPoints.addAll(ARDataHelper.forgeARRadarItems(this, li));
+        radarItems.addAll(ARDataHelper.forgeARRadarItems(this, li));
         // Category icons are sized to the same ar_marker_size used for the markers.
-        areaPoints.addAll(ARDataHelper.forgeARItems(this, li, cat.getIcon(getResources().getDimensionPixelSize(R.dimen.ar_marker_size),
+        arItems.addAll(ARDataHelper.forgeARItems(this, li, cat.getIcon(getResources().getDimensionPixelSize(R.dimen.ar_marker_size),
             getCached(), this)));
       }
     }
-    return new Pair<>(areaPoints, dinamicPoints);
+    return new Pair<>(arItems, radarItems);
   }
 
   @Override
@@ -549,32 +549,32 @@ public class ARActivitySkel
     // Hidden again on the UI thread once the loaded points are applied.
     setProgressVisibile(true);
     asLoad = new Thread(() -> {
-      final Pair<List<Point>, List<Point>> areaPoints = loadData(asLoad, location);
+      final Pair<List<Point>, List<Point>> loadedPoints = loadData(asLoad, location);
       // a load interrupted by a newer one leaves the points to it
       if (Thread.currentThread().isInterrupted()) return;
       // The shared lists are replaced on the UI thread, where the views read them.
       runOnUiThread(() -> {
         // Checked because loadData is overridable and may return null.
-        if (areaPoints != null) {
+        if (loadedPoints != null) {
           synchronized (arPoints) {
             arPoints.clear();
             // Altitudes are corrected against this location before the points become visible.
-            ARDataHelper.correctAltitude(areaPoints.first, location);
-            arPoints.addAll(areaPoints.first);
+            ARDataHelper.correctAltitude(loadedPoints.first, location);
+            arPoints.addAll(loadedPoints.first);
           }
           synchronized (radarPoints) {
             radarPoints.clear();
-            radarPoints.addAll(areaPoints.second);
+            radarPoints.addAll(loadedPoints.second);
           }
           // An altitude of 0 is treated as unknown. The viewer is placed 1 m above the points'
           // average, so an average of 250 m gives 251 m.
           if (location.getAltitude() == 0) {
-            location.setAltitude(ARDataHelper.extractAverageAltitude(areaPoints.first) + 1);
+            location.setAltitude(ARDataHelper.extractAverageAltitude(loadedPoints.first) + 1);
           }
           eyView.setPosition(location);
           rdView.setPosition(location);
           // Radar range shrinks to the farthest radar point.
-          rdView.setMaxDistance(ARDataHelper.extractMaxDistance(areaPoints.second));
+          rdView.setMaxDistance(ARDataHelper.extractMaxDistance(loadedPoints.second));
         }
         setProgressVisibile(false);
       });
