@@ -547,7 +547,7 @@ public class ARActivitySkel
       asLoad = null;
     }
     // Hidden again on the UI thread once the loaded points are applied.
-    setProgressVisibile(true);
+    setProgressVisible(true);
     asLoad = new Thread(() -> {
       final Pair<List<Point>, List<Point>> loadedPoints = loadData(asLoad, location);
       // a load interrupted by a newer one leaves the points to it
@@ -576,7 +576,7 @@ public class ARActivitySkel
           // Radar range shrinks to the farthest radar point.
           rdView.setMaxDistance(ARDataHelper.extractMaxDistance(loadedPoints.second));
         }
-        setProgressVisibile(false);
+        setProgressVisible(false);
       });
     });
     asLoad.start();
@@ -614,7 +614,7 @@ public class ARActivitySkel
    *
    * @param visible true se deve apparire il simbolo
    */
-  public void setProgressVisibile(boolean visible) {
+  public void setProgressVisible(boolean visible) {
     // GONE frees the progress bar's space in the toolbar while hidden.
     findViewById(R.id.toolbar_progress_bar).setVisibility(visible ? View.VISIBLE : View.GONE);
   }
