@@ -52,8 +52,8 @@ public class ARPoint extends SimplePoint {
         return new Rect(-Math.round(markerSize * 0.3f), -Math.round(markerSize * 0.6f), Math.round(markerSize * 0.3f), 0);
     }
 
-    public void setRelatedObject(Object brother) {
-        this.relatedObject = brother;
+    public void setRelatedObject(Object relatedObject) {
+        this.relatedObject = relatedObject;
     }
 
     public Object getRelatedObject() {
