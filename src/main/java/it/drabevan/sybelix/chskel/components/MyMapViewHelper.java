@@ -1,6 +1,7 @@
 package it.drabevan.sybelix.chskel.components;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -59,9 +60,9 @@ public class MyMapViewHelper extends MapViewHelper {
 
     @Override
     protected LocationComponentOptions.Builder initLocationComponentOptions(Context context, LocationComponentOptions.Builder optionsBuilder) {
-        // A bearing tint of 0 is fully transparent ARGB, so the bearing indicator takes no color.
+        // A fully transparent bearing tint, so the bearing indicator takes no color.
         return super.initLocationComponentOptions(context, optionsBuilder)
-                .bearingTintColor(0)
+                .bearingTintColor(Color.TRANSPARENT)
                 .backgroundTintColor(context.getResources().getColor(userBgColorR))
                 .foregroundTintColor(context.getResources().getColor(userColorR))
                 .accuracyColor(context.getResources().getColor(userAccColorR));
