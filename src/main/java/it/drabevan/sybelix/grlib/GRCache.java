@@ -135,12 +135,10 @@ public class GRCache {
 
 	// returns a byte[] from cache
 	public static byte[] getFromCacheRaw(Context ctx, String call) {
-		byte[] bfr;
 		try {
 			// With assets in the DB the blob is the body, or an off-DB reference that
 			// getCachedResponse resolves. Otherwise the blob is a path relative to files/Assets.
-			bfr = areAssetsInDB() ? getCachedResponse(ctx, call) : getCachedAsset(ctx, call);
-			return bfr;
+			return areAssetsInDB() ? getCachedResponse(ctx, call) : getCachedAsset(ctx, call);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -177,10 +175,10 @@ public class GRCache {
 
 	// returns a Drawable from cache
 	public static Drawable getFromCacheDrawable(Context ctx, String call) {
-		byte[] abfr = getFromCacheRaw(ctx, call);
+		byte[] bfr = getFromCacheRaw(ctx, call);
 		try {
-			return abfr != null ? new BitmapDrawable(ctx.getResources(),
-					BitmapFactory.decodeByteArray(abfr, 0, abfr.length)) : null;
+			return bfr != null ? new BitmapDrawable(ctx.getResources(),
+					BitmapFactory.decodeByteArray(bfr, 0, bfr.length)) : null;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -362,7 +360,7 @@ public class GRCache {
 			// millisecond count. Any failure in this block, including a read error, returns null.
 			if (bfr.length < 200) { // check if actually referencing an asset file stored outside the DB
 				String assetID = new String(bfr);
-				if (new String(bfr).startsWith(OFF_DB_KEY)) {
+				if (assetID.startsWith(OFF_DB_KEY)) {
 					assetID = assetID.replace(OFF_DB_KEY, "");
 					File inf = new File(ctx.getFilesDir() + "/Assets/" + assetID);
 					bfr = FileUtils.readFileToByteArray(inf);
