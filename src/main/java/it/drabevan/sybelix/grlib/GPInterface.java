@@ -480,12 +480,12 @@ public class GPInterface {
 	 * @param inverse_exclusion Valid if excludeSlug is a valid string: if false, only resources
 	 * 		with the same category slug will be returned, if true, only resources belonging
 	 * 		to other categories will be returned
-	 * @param categories The resource types accepted as neighbours
+	 * @param types The resource types accepted as neighbours
 	 */
-	private static MBase parseNeighbourJSON (JSONObject neighbour_resource, String excludeSlug, Boolean inverse_exclusion, ArrayList<GRInterface.GRResourceType> categories) {
+	private static MBase parseNeighbourJSON (JSONObject neighbour_resource, String excludeSlug, Boolean inverse_exclusion, ArrayList<GRInterface.GRResourceType> types) {
 		String resource_type = neighbour_resource.optString ("resource_type");
 		try {
-			for (GRInterface.GRResourceType type : categories) {
+			for (GRInterface.GRResourceType type : types) {
 				if (GRInterface.resourceToAPIslug (type).equals(resource_type)) {
 					if (neighbour_resource.optJSONArray("categories").length() > 0) {
 						JSONObject cat_item = neighbour_resource.optJSONArray("categories").optJSONObject(0);
@@ -528,10 +528,10 @@ public class GPInterface {
 
 		try {
 			// TRACK is not among the accepted types, so track neighbours are always dropped.
-			ArrayList<GRInterface.GRResourceType> categories = new ArrayList<> ();
-			categories.add (GRInterface.GRResourceType.ACCOMODATION);
-			categories.add (GRInterface.GRResourceType.POI);
-			categories.add (GRInterface.GRResourceType.SERVICE);
+			ArrayList<GRInterface.GRResourceType> types = new ArrayList<> ();
+			types.add (GRInterface.GRResourceType.ACCOMODATION);
+			types.add (GRInterface.GRResourceType.POI);
+			types.add (GRInterface.GRResourceType.SERVICE);
 
 			j_res = new JSONArray (NetworkHelper.httpsGetRequest (apiURL, "Basic " + overrideAuthToken (overrideAPI)));
 			List<MNeighboor> res = new ArrayList<> ();
@@ -541,7 +541,7 @@ public class GPInterface {
 					JSONObject cur_item = j_res.getJSONObject (a);
 					// With inverse false, a set excludeSlug keeps only neighbours in that same
 					// category.
-					MBase neighbour = parseNeighbourJSON (cur_item, excludeSlug, false, categories);
+					MBase neighbour = parseNeighbourJSON (cur_item, excludeSlug, false, types);
 					if (neighbour != null)
 						res.add (new MNeighboor(neighbour, cur_item.optDouble ("distance_from_start"), cur_item.optDouble ("distance_to_line")));
 				} catch (Exception e2) {
@@ -559,25 +559,25 @@ public class GPInterface {
 	 * Load a list of resources near a given specific resource.
 	 * Returned resources should include only resources belonging to the specified instance
 	 *
-	 * @param category The resource type of the resource
+	 * @param type The resource type of the resource
 	 * @param pk		The ID of the resource
 	 * @param meters The maximum distance of the matching objects from the resource
 	 * @param excludeSlug When set, exclude category matching or not matching this one
 	 * @param overrideAPI If not null, override the default URL and athentication
 	 */
-	public static List<MBase> getNeighbours (GRInterface.GRResourceType category, String pk, double meters, String excludeSlug, MComprensorio overrideAPI) {
+	public static List<MBase> getNeighbours (GRInterface.GRResourceType type, String pk, double meters, String excludeSlug, MComprensorio overrideAPI) {
 		JSONArray j_res;
-		String apiURL = getResourceNeighboursURL (overrideCallDomain (overrideAPI), category, pk, String.valueOf ((int)meters));
+		String apiURL = getResourceNeighboursURL (overrideCallDomain (overrideAPI), type, pk, String.valueOf ((int)meters));
 
 		try {
-			ArrayList<GRInterface.GRResourceType> categories = new ArrayList<> ();
-			categories.add (GRInterface.GRResourceType.ACCOMODATION);
-			categories.add (GRInterface.GRResourceType.POI);
-			categories.add (GRInterface.GRResourceType.SERVICE);
+			ArrayList<GRInterface.GRResourceType> types = new ArrayList<> ();
+			types.add (GRInterface.GRResourceType.ACCOMODATION);
+			types.add (GRInterface.GRResourceType.POI);
+			types.add (GRInterface.GRResourceType.SERVICE);
 
 			// Tracks are accepted only when no category filter is given.
 			if (excludeSlug == null)
-				categories.add (GRInterface.GRResourceType.TRACK);
+				types.add (GRInterface.GRResourceType.TRACK);
 
 			j_res = new JSONArray (NetworkHelper.httpsGetRequest (apiURL, "Basic " + overrideAuthToken (overrideAPI)));
 			List<MBase> res = new ArrayList<> ();
@@ -586,7 +586,7 @@ public class GPInterface {
 				try {
 					JSONObject cur_item = j_res.getJSONObject (a);
 					// With inverse true, a set excludeSlug drops neighbours in that category.
-					MBase neighbour = parseNeighbourJSON(cur_item, excludeSlug, true, categories);
+					MBase neighbour = parseNeighbourJSON(cur_item, excludeSlug, true, types);
 					if (neighbour != null)
 						res.add (neighbour);
 				} catch (Exception e2) {
