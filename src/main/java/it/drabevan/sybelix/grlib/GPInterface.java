@@ -818,32 +818,32 @@ public class GPInterface {
 			// Banners are always fetched from the network; the cache is never used.
 			JSONObject j_res = new JSONObject (NetworkHelper.httpsGetRequest (apiURL, "Basic " + overrideAuthToken (override)));
 
-			JSONArray jo_etries;
+			JSONArray jo_entries;
 			switch (section) {
-				case HOME: jo_etries = j_res.optJSONArray ("gallery"); break;
-				case TOUR_LIST: jo_etries = j_res.optJSONArray ("banner_lista_tour"); break;
-				case TOUR_DETAIL: jo_etries = j_res.optJSONArray ("banner_dettaglio_tour"); break;
-				case TRACK_LIST: jo_etries = j_res.optJSONArray ("banner_lista_itinerari"); break;
-				case TRACK_DETAIL: jo_etries = j_res.optJSONArray ("banner_dettaglio_itinerario_giornaliero"); break;
-				case POI_LIST: jo_etries = j_res.optJSONArray ("banner_lista_poi"); break;
-				case POI_DETAIL: jo_etries = j_res.optJSONArray ("banner_dettagio_poi"); break;
-				case SA_LIST: jo_etries = j_res.optJSONArray ("banner_lista_sa"); break;
-				case SA_DETAIL: jo_etries = j_res.optJSONArray ("banner_dettaglio_sa"); break;
-				case LOCALNET_LIST: jo_etries = j_res.optJSONArray ("banner_lista_reti_locali"); break;
+				case HOME: jo_entries = j_res.optJSONArray ("gallery"); break;
+				case TOUR_LIST: jo_entries = j_res.optJSONArray ("banner_lista_tour"); break;
+				case TOUR_DETAIL: jo_entries = j_res.optJSONArray ("banner_dettaglio_tour"); break;
+				case TRACK_LIST: jo_entries = j_res.optJSONArray ("banner_lista_itinerari"); break;
+				case TRACK_DETAIL: jo_entries = j_res.optJSONArray ("banner_dettaglio_itinerario_giornaliero"); break;
+				case POI_LIST: jo_entries = j_res.optJSONArray ("banner_lista_poi"); break;
+				case POI_DETAIL: jo_entries = j_res.optJSONArray ("banner_dettagio_poi"); break;
+				case SA_LIST: jo_entries = j_res.optJSONArray ("banner_lista_sa"); break;
+				case SA_DETAIL: jo_entries = j_res.optJSONArray ("banner_dettaglio_sa"); break;
+				case LOCALNET_LIST: jo_entries = j_res.optJSONArray ("banner_lista_reti_locali"); break;
 				// SERVICE_LIST and SERVICE_DETAIL have no key here and so get an empty list.
-				default: jo_etries = null;
+				default: jo_entries = null;
 			}
 
 			// isNull(0) is true both for an empty array and for a JSON null first entry; both give
 			// an empty list. Other failures return null.
-			if (jo_etries == null || jo_etries.isNull (0))
+			if (jo_entries == null || jo_entries.isNull (0))
 				return new ArrayList<> ();
 
 			List<MBanner> res = new ArrayList<> ();
 
-			for (int a = 0; a < jo_etries.length (); a ++) {
+			for (int a = 0; a < jo_entries.length (); a ++) {
 				// A null entry after the first one throws, and the whole call returns null.
-				JSONObject cur_obj = jo_etries.optJSONObject(a);
+				JSONObject cur_obj = jo_entries.optJSONObject(a);
 				MBanner it = new MBanner(cur_obj.optString("image"), cur_obj.optString("link"));
 				res.add (it);
 			}
