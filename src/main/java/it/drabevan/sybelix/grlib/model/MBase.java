@@ -64,16 +64,16 @@ public class MBase implements Serializable {
      * Points and accommodations use the geometry's coordinate. Tracks use the first coordinate of
      * the first component, i.e. the track start. Other types, or a parse failure, return null.
      */
-    public static MyLatLng extractBasePoint(GRInterface.GRResourceType resourcesType, String geometryString) {
+    public static MyLatLng extractBasePoint(GRInterface.GRResourceType resourceType, String geometryString) {
         MyLatLng basepoint = null;
         WKTReader wktReader = new WKTReader();
 
         try {
-            if (resourcesType == GRInterface.GRResourceType.ACCOMODATION || resourcesType == GRInterface.GRResourceType.POI) {
+            if (resourceType == GRInterface.GRResourceType.ACCOMODATION || resourceType == GRInterface.GRResourceType.POI) {
                 Geometry geom = wktReader.read(geometryString);
                 // WKT x is longitude and y is latitude.
                 basepoint = new MyLatLng(geom.getCoordinate().y, geom.getCoordinate().x);
-            } else if (resourcesType == GRInterface.GRResourceType.TRACK || resourcesType == GRInterface.GRResourceType.STATICTRACK) {
+            } else if (resourceType == GRInterface.GRResourceType.TRACK || resourceType == GRInterface.GRResourceType.STATICTRACK) {
                 Coordinate c = wktReader.read(geometryString).getGeometryN(0).getCoordinates()[0];
                 basepoint = new MyLatLng(c.y, c.x);
             }
@@ -88,13 +88,13 @@ public class MBase implements Serializable {
      * GeoJSON variant. Coordinates are [lng, lat], so index 1 is latitude. A MultiLineString
      * yields its first point. Other types or malformed JSON return null.
      */
-    public static MyLatLng extractBasePoint(JSONObject jsonPk) {
+    public static MyLatLng extractBasePoint(JSONObject geometry) {
         try {
-            if (jsonPk.getString("type").equals("MultiLineString")) {
-                JSONArray coords = jsonPk.getJSONArray("coordinates").getJSONArray(0).getJSONArray(0);
+            if (geometry.getString("type").equals("MultiLineString")) {
+                JSONArray coords = geometry.getJSONArray("coordinates").getJSONArray(0).getJSONArray(0);
                 return new MyLatLng(coords.getDouble(1), coords.getDouble(0));
-            } else if (jsonPk.getString("type").equals("Point")) {
-                JSONArray coords = jsonPk.getJSONArray("coordinates");
+            } else if (geometry.getString("type").equals("Point")) {
+                JSONArray coords = geometry.getJSONArray("coordinates");
                 return new MyLatLng(coords.getDouble(1), coords.getDouble(0));
 
             }

@@ -69,14 +69,14 @@ public class MCategory implements Serializable {
     /**
      * Server JSON names the id "id_real".
      */
-    public static MCategory parseJSON(GRInterface.GRResourceType resourcesType, JSONObject jsonPk, String icon) throws Exception {
-        return new MCategory(resourcesType, jsonPk.getString("id_real"), jsonPk.getString("name"), jsonPk.getString("slug"), icon);
+    public static MCategory parseJSON(GRInterface.GRResourceType resourceType, JSONObject json, String icon) throws Exception {
+        return new MCategory(resourceType, json.getString("id_real"), json.getString("name"), json.getString("slug"), icon);
     }
 
     /**
      * This JSON uses "id" and "label" instead of "id_real" and "name".
      */
-    public static MCategory parseGPJSON(GRInterface.GRResourceType resourcesType, JSONObject jsonPk, String icon) throws Exception {
-        return new MCategory(resourcesType, jsonPk.getString("id"), jsonPk.getString("label"), jsonPk.getString("slug"), icon);
+    public static MCategory parseGPJSON(GRInterface.GRResourceType resourceType, JSONObject json, String icon) throws Exception {
+        return new MCategory(resourceType, json.getString("id"), json.getString("label"), json.getString("slug"), icon);
     }
 }
