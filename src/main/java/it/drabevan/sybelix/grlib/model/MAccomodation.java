@@ -26,21 +26,21 @@ public class MAccomodation extends MPOI implements Serializable {
      * JSON null comes back from optString as the text "null", so it is mapped to the fallback. For
      * example {"phone": null} gives "", and a real string "null" also gives the fallback.
      */
-    public static String optNotNullString(JSONObject json, String optString, String fallback) {
-        boolean isNull = "null".equals(json.optString(optString, fallback));
-        String ouput = json.optString(optString, fallback);
+    public static String optNotNullString(JSONObject json, String key, String fallback) {
+        boolean isNull = "null".equals(json.optString(key, fallback));
+        String output = json.optString(key, fallback);
         if (isNull) {
             return fallback;
         }
-        return ouput == null ? fallback : ouput;
+        return output == null ? fallback : output;
     }
 
     /**
      * Missing, non-numeric and zero values all give the fallback, so a real 0 can't be told apart.
      * For example {"height": 1200} gives "1200" and {"height": 0} gives the fallback.
      */
-    public static String optIntString(JSONObject json, String optString, String fallback) {
-        int res = json.optInt(optString,0);
+    public static String optIntString(JSONObject json, String key, String fallback) {
+        int res = json.optInt(key,0);
         if (res == 0) {
             return fallback;
         } else {
