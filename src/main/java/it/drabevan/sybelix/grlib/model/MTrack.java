@@ -70,7 +70,7 @@ public class MTrack extends MBase implements Serializable {
 		List<List<MyLatLng>> path;
 		try {
 			WKTReader reader = new WKTReader();
-			Geometry g = (Geometry) reader.read(t.getString("geom"));
+			Geometry g = reader.read(t.getString("geom"));
 			path = new ArrayList<List<MyLatLng>>();
 			// Each sub-geometry, such as each part of a MultiLineString, becomes its own line in
 			// the path.
