@@ -15,13 +15,13 @@ public class SerializationHelpers {
      */
     public static String serializeStringB64(Serializable serializableObject) {
         try {
-            ByteArrayOutputStream byteArrayInputStream = new ByteArrayOutputStream();
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteArrayInputStream);
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
             objectOutputStream.writeObject(serializableObject);
             // Flush pushes the stream's buffered block data into the byte array; without it
             // toByteArray can miss the tail.
             objectOutputStream.flush();
-            byte[] bytePayload = byteArrayInputStream.toByteArray();
+            byte[] bytePayload = byteArrayOutputStream.toByteArray();
             // DEFAULT inserts line breaks; deserializeStringB64 decodes with the same flag, so
             // both must change together.
             return Base64.encodeToString(bytePayload, Base64.DEFAULT);
@@ -38,8 +38,7 @@ public class SerializationHelpers {
     public static Serializable deserializeStringB64(String value) {
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(Base64.decode(value, Base64.DEFAULT));
-            ObjectInputStream ois = null;
-            ois = new ObjectInputStream(bais);
+            ObjectInputStream ois = new ObjectInputStream(bais);
             return (Serializable) ois.readObject();
         } catch (Exception e) {
             e.printStackTrace();
@@ -51,11 +50,11 @@ public class SerializationHelpers {
      */
     public static byte[] serializeObject(Serializable serializableObject) {
         try {
-            ByteArrayOutputStream byteArrayInputStream = new ByteArrayOutputStream();
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteArrayInputStream);
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
             objectOutputStream.writeObject(serializableObject);
             objectOutputStream.flush();
-            return byteArrayInputStream.toByteArray();
+            return byteArrayOutputStream.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -68,8 +67,7 @@ public class SerializationHelpers {
     public static Serializable deserializeObject(byte[] bytes) {
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
-            ObjectInputStream ois = null;
-            ois = new ObjectInputStream(bais);
+            ObjectInputStream ois = new ObjectInputStream(bais);
             return (Serializable) ois.readObject();
         } catch (Exception e) {
             e.printStackTrace();
