@@ -132,7 +132,7 @@ public class NetworkHelper {
         try {
             // Encoded before connecting so that Content-Length is the UTF-8 byte count, not the
             // char count: "é=1" is 3 chars but 4 bytes.
-            byte[] multipartDataBytes = postData.getBytes(StandardCharsets.UTF_8);
+            byte[] postDataBytes = postData.getBytes(StandardCharsets.UTF_8);
 
             httpsClient = (HttpURLConnection) new URL(url).openConnection();
             if (authHeader!=null) httpsClient.setRequestProperty("Authorization", authHeader);
@@ -140,10 +140,10 @@ public class NetworkHelper {
             httpsClient.setDoInput(true);
             httpsClient.setDoOutput(true);
             httpsClient.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            httpsClient.setRequestProperty("Content-Length", String.valueOf(multipartDataBytes.length));
+            httpsClient.setRequestProperty("Content-Length", String.valueOf(postDataBytes.length));
             // The body must be written before getResponseCode, because reading the status commits
             // the request and closes it to further output.
-            httpsClient.getOutputStream().write(multipartDataBytes);
+            httpsClient.getOutputStream().write(postDataBytes);
             if (httpsClient.getResponseCode() == HttpURLConnection.HTTP_OK){
                 InputStream inputStream = httpsClient.getInputStream();
                 result = IOUtils.toString(inputStream, responseCharset(httpsClient));
@@ -164,7 +164,7 @@ public class NetworkHelper {
         String result=null;
 
         try {
-            byte[] multipartDataBytes = postData.getBytes(StandardCharsets.UTF_8);
+            byte[] postDataBytes = postData.getBytes(StandardCharsets.UTF_8);
 
             httpsClient = (HttpURLConnection) new URL(url).openConnection();
             if (authHeader!=null) httpsClient.setRequestProperty("Authorization", authHeader);
@@ -172,8 +172,8 @@ public class NetworkHelper {
             httpsClient.setDoInput(true);
             httpsClient.setDoOutput(true);
             httpsClient.setRequestProperty("Content-Type", "application/json");
-            httpsClient.setRequestProperty("Content-Length", String.valueOf(multipartDataBytes.length));
-            httpsClient.getOutputStream().write(multipartDataBytes);
+            httpsClient.setRequestProperty("Content-Length", String.valueOf(postDataBytes.length));
+            httpsClient.getOutputStream().write(postDataBytes);
             if (httpsClient.getResponseCode() == HttpURLConnection.HTTP_OK){
                 InputStream inputStream = httpsClient.getInputStream();
                 result = IOUtils.toString(inputStream, responseCharset(httpsClient));
