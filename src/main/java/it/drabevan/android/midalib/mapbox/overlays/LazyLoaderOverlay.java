@@ -27,7 +27,7 @@ public class LazyLoaderOverlay implements MapboxMap.OnCameraIdleListener {
 
 	public interface LazyLoaderListener{
 		public void updateRunning(boolean running);
-		public MapData runUpdate(LatLngBounds bounds, CameraPosition zoom);
+		public MapData runUpdate(LatLngBounds bounds, CameraPosition cameraPosition);
 	}
 	private LazyLoaderListener callback;
 	
