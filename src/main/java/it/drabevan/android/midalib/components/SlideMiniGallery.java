@@ -35,7 +35,7 @@ public class SlideMiniGallery extends RelativeLayout {
      */
     protected GalleryImage[] imgs;
     protected int onR, offR;
-    protected View zView;
+    protected View defaultView;
     protected GalleryListener listener = null;
     /**
      * Tag of the selected page. It is kept even when no listener is set, so getCurrentTag works
@@ -103,15 +103,15 @@ public class SlideMiniGallery extends RelativeLayout {
 
             // Page 0 reports the default view's own tag. Other pages report the tag of the image
             // mapped through correctImagePosition.
-            if (zView != null && i == 0)
-                currentTag = zView.getTag();
+            if (defaultView != null && i == 0)
+                currentTag = defaultView.getTag();
             else
                 currentTag = imgs[correctImagePosition(i)].tag;
 
             if (listener != null && indicators != null && indicators.length > 0)
             {
-                if (zView != null && i == 0)
-                    listener.onImageChanged(zView.getTag());
+                if (defaultView != null && i == 0)
+                    listener.onImageChanged(defaultView.getTag());
                 else
                     listener.onImageChanged(imgs[correctImagePosition(i)].tag);
             }
@@ -137,37 +137,37 @@ public class SlideMiniGallery extends RelativeLayout {
     };
 
     /**
-     * qty must not be empty, because setupIndicators selects page 0 right away and with no default
+     * imagePaths must not be empty, because setupIndicators selects page 0 right away and with no default
      * view that page reads imgs[0].
      */
-    public void initGallery(String[] qty, int on, int off){
+    public void initGallery(String[] imagePaths, int on, int off){
         onR = on;
         offR = off;
-        zView = null;
-        imgs = new GalleryImage[qty.length];
-        for (int i = 0; i < qty.length; i++)
-            imgs[i] = new GalleryImage(qty[i]);
+        defaultView = null;
+        imgs = new GalleryImage[imagePaths.length];
+        for (int i = 0; i < imagePaths.length; i++)
+            imgs[i] = new GalleryImage(imagePaths[i]);
         // Indicators must be built before the pager, because the adapter's page count is
         // indicators.length.
         setupIndicators();
         setupPager();
     }
 
-    public void initGallery(String[] qty, Object[] tags, int on, int off){
-        initGallery(null, qty, tags, on, off);
+    public void initGallery(String[] imagePaths, Object[] tags, int on, int off){
+        initGallery(null, imagePaths, tags, on, off);
     }
 
     /**
-     * tags must have at least as many entries as qty. A null defaultView gives the same result as
+     * tags must have at least as many entries as imagePaths. A null defaultView gives the same result as
      * the overload without one.
      */
-    public void initGallery(View defaultView, String[] qty, Object[] tags, int on, int off){
+    public void initGallery(View defaultView, String[] imagePaths, Object[] tags, int on, int off){
         onR = on;
         offR = off;
-        zView = defaultView;
-        imgs = new GalleryImage[qty.length];
-        for (int i = 0; i < qty.length; i++)
-            imgs[i] = new GalleryImage(qty[i], tags[i]);
+        this.defaultView = defaultView;
+        imgs = new GalleryImage[imagePaths.length];
+        for (int i = 0; i < imagePaths.length; i++)
+            imgs[i] = new GalleryImage(imagePaths[i], tags[i]);
         setupIndicators();
         setupPager();
     }
@@ -179,7 +179,7 @@ public class SlideMiniGallery extends RelativeLayout {
     protected void setupIndicators() {
         // One extra indicator for the default view. For example, 3 images plus a default view
         // gives 4 indicators and 4 pages.
-        indicators = new ImageView[imgs.length + (zView != null ? 1 : 0)];
+        indicators = new ImageView[imgs.length + (defaultView != null ? 1 : 0)];
         LinearLayout ll = (LinearLayout)findViewById(R.id.llPages);
         ll.removeAllViews();
         for (int i = 0; i < indicators.length; i++) {
@@ -208,7 +208,7 @@ public class SlideMiniGallery extends RelativeLayout {
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
                 container.removeView((View)object);
-                if (zView != null && position == 0)
+                if (defaultView != null && position == 0)
                     return;
                 if (imgs.length <= correctImagePosition(position))
                     return;
@@ -217,15 +217,15 @@ public class SlideMiniGallery extends RelativeLayout {
 
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
-                if (position == 0 && zView != null) {
+                if (position == 0 && defaultView != null) {
                     // Adding a view that already has a parent throws, so the default view is
                     // attached only when it is detached.
-                    if (zView.getParent() == null)
+                    if (defaultView.getParent() == null)
                     {
-                        container.addView(zView, 0);
-                        zView.setOnClickListener(imageListener);
+                        container.addView(defaultView, 0);
+                        defaultView.setOnClickListener(imageListener);
                     }
-                    return zView;
+                    return defaultView;
                 }
 
                 return instantiateGalleryItem(correctImagePosition(position), container);
@@ -246,11 +246,11 @@ public class SlideMiniGallery extends RelativeLayout {
         // view.
         if (imgs[position].img == null) {
             GalleryImage im = imgs[position];
-            View v2 = inflater.inflate(getItemLayout(), container, false);
-            im.img = v2;
-            v2.setTag(imgs[position].tag);
-            v2.setOnClickListener(imageListener);
-            ImageLoader.getInstance().displayImage(imgs[position].imgPath, (ImageView) v2.findViewById(R.id.imgMain));
+            View itemView = inflater.inflate(getItemLayout(), container, false);
+            im.img = itemView;
+            itemView.setTag(imgs[position].tag);
+            itemView.setOnClickListener(imageListener);
+            ImageLoader.getInstance().displayImage(imgs[position].imgPath, (ImageView) itemView.findViewById(R.id.imgMain));
         }
         container.addView(imgs[position].img, 0);
         return imgs[position].img;
@@ -258,7 +258,7 @@ public class SlideMiniGallery extends RelativeLayout {
 
     // When a default view is set it occupies page 0, shifting the images by one
     protected int correctImagePosition(int i) {
-        return i - (zView != null ? 1 : 0);
+        return i - (defaultView != null ? 1 : 0);
     }
 
     /**
