@@ -56,40 +56,38 @@ public class DrawableHelper {
         return drawableMutateAlpha(res, ((BitmapDrawable)draw).getBitmap(), value);
     }
 
-    public static Drawable drawableMutateAlpha(Resources res, Bitmap vi, float value) {
+    public static Drawable drawableMutateAlpha(Resources res, Bitmap bitmap, float value) {
         // A null bitmap falls back to the generic icon instead of failing.
-        if (vi == null)
+        if (bitmap == null)
             return res.getDrawable(R.drawable.ic_generic);
 
-        Bitmap largeIcon = vi;
-        Bitmap bmpGrayscale = Bitmap.createBitmap(largeIcon.getWidth(), largeIcon.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(bmpGrayscale);
+        Bitmap bmpAlpha = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(bmpAlpha);
         Paint paint = new Paint();
         // value is a fraction of full opacity. For example, 0.5 gives alpha 128.
         paint.setAlpha(Math.round(255.0f * value));
-        c.drawBitmap(largeIcon, 0, 0, paint);
+        c.drawBitmap(bitmap, 0, 0, paint);
 
-        return new BitmapDrawable(res, bmpGrayscale);
+        return new BitmapDrawable(res, bmpAlpha);
     }
 
     public static Drawable drawableMutateTint(Resources res, Drawable draw, int colorId) {
         return drawableMutateTint(res, ((BitmapDrawable)draw).getBitmap(), colorId);
     }
 
-    public static Drawable drawableMutateTint(Resources res, Bitmap vi, int colorId) {
-        if (vi == null)
+    public static Drawable drawableMutateTint(Resources res, Bitmap bitmap, int colorId) {
+        if (bitmap == null)
             return res.getDrawable(R.drawable.ic_generic);
 
-        Bitmap largeIcon = vi;
-        Bitmap bmpGrayscale = Bitmap.createBitmap(largeIcon.getWidth(), largeIcon.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(bmpGrayscale);
+        Bitmap bmpTinted = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(bmpTinted);
         Paint paint = new Paint();
         // SRC_ATOP paints the colour only where the source has pixels, so transparent areas stay
         // transparent.
         paint.setColorFilter(new PorterDuffColorFilter(res.getColor(colorId), PorterDuff.Mode.SRC_ATOP));
-        c.drawBitmap(largeIcon, 0, 0, paint);
+        c.drawBitmap(bitmap, 0, 0, paint);
 
-        return new BitmapDrawable(res, bmpGrayscale);
+        return new BitmapDrawable(res, bmpTinted);
     }
 
 }
