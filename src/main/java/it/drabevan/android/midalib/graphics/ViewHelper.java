@@ -474,10 +474,10 @@ public class ViewHelper {
     /**
      * Colora thumb e track dello switch in base allo stato
      * @param view
-     * @param colorDivagato colore stato non selezionato
-     * @param colorLEAF colore stato selezionato
+     * @param colorUnchecked colore stato non selezionato
+     * @param colorChecked colore stato selezionato
      */
-    public static void setSwitchColor(View view, int colorLEAF, int colorDivagato)
+    public static void setSwitchColor(View view, int colorChecked, int colorUnchecked)
     {
         int[][] states = new int[][] {
                 new int[] {-android.R.attr.state_checked}, // unchecked
@@ -485,13 +485,13 @@ public class ViewHelper {
         };
 
         int[] thumbColors = new int[] {
-                view.getResources().getColor(colorDivagato), // YOUR COLOR FOR UNCHECKED (THUMB)
-                view.getResources().getColor(colorLEAF) // YOUR COLOR FOR CHECKED (THUMB)
+                view.getResources().getColor(colorUnchecked), // YOUR COLOR FOR UNCHECKED (THUMB)
+                view.getResources().getColor(colorChecked) // YOUR COLOR FOR CHECKED (THUMB)
         };
 
         int[] trackColors = new int[] {
-                view.getResources().getColor(colorDivagato), // YOUR COLOR FOR UNCHECKED (TRACK)
-                view.getResources().getColor(colorLEAF) // YOUR COLOR FOR CHECKED (TRACK)
+                view.getResources().getColor(colorUnchecked), // YOUR COLOR FOR UNCHECKED (TRACK)
+                view.getResources().getColor(colorChecked) // YOUR COLOR FOR CHECKED (TRACK)
         };
 
         Switch sw = (Switch)view;
