@@ -9,11 +9,11 @@ public class GraphHelper {
      * example, 5 dip at density 1.5 gives 7 px. The same padding is applied to both sides of each
      * axis.
      */
-    public static void setPaddings(View whr, int paddingXDIP, int paddingYDIP) {
-        final float scale = whr.getContext().getResources().getDisplayMetrics().density;
+    public static void setPaddings(View view, int paddingXDIP, int paddingYDIP) {
+        final float scale = view.getContext().getResources().getDisplayMetrics().density;
         int paddingXPixels = (int) (paddingXDIP * scale);
         int paddingYPixels = (int) (paddingYDIP * scale);
-        whr.setPadding(paddingXPixels, paddingYPixels, paddingXPixels, paddingYPixels);
+        view.setPadding(paddingXPixels, paddingYPixels, paddingXPixels, paddingYPixels);
     }
 
 }

@@ -25,12 +25,12 @@ public class CalendarHelpers {
         return String.format("%1$td/%1$tm/%1$ty %1$tH:%1$tM", d);
     }
 
-    public static boolean areSameDay(Calendar dow, Calendar aft)
+    public static boolean areSameDay(Calendar first, Calendar second)
     {
         return
-                dow.get(Calendar.YEAR) == aft.get(Calendar.YEAR)
-                && dow.get(Calendar.MONTH) == aft.get(Calendar.MONTH)
-                && dow.get(Calendar.DAY_OF_MONTH) == aft.get(Calendar.DAY_OF_MONTH);
+                first.get(Calendar.YEAR) == second.get(Calendar.YEAR)
+                && first.get(Calendar.MONTH) == second.get(Calendar.MONTH)
+                && first.get(Calendar.DAY_OF_MONTH) == second.get(Calendar.DAY_OF_MONTH);
     }
 
     /**

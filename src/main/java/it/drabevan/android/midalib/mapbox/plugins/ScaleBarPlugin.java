@@ -105,7 +105,7 @@ public class ScaleBarPlugin implements MapView.OnCameraDidChangeListener {
   }
 
   @Override
-  public void onCameraDidChange(boolean b) {
+  public void onCameraDidChange(boolean animated) {
     CameraPosition cameraPosition = mapboxMap.getCameraPosition();
     double meterPerPixelUnit = projection.getMetersPerPixelAtLatitude(cameraPosition.target.getLatitude());
     // Rounds the distance covered by scaleMinWidthPx down to a round step. A result of -1 means
