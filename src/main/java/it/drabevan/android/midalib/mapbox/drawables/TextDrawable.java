@@ -25,8 +25,8 @@ public class TextDrawable {
 	}
 	public static Bitmap getTextMarkerBitmap(Resources res, String text,
 			Paint textPaint, Paint textShadowPaint){
-		return ((BitmapDrawable)(new BitmapDrawable(res,
-				getTextMarker(text, textPaint, textShadowPaint))))
+		return new BitmapDrawable(res,
+				getTextMarker(text, textPaint, textShadowPaint))
 				.getBitmap();
 	}
 	public static Paint forgeTextPaint(Resources res,
