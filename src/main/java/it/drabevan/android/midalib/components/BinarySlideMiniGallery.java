@@ -85,10 +85,10 @@ public class BinarySlideMiniGallery extends RelativeLayout {
     /**
      * n is the page count. onR and offR are drawable ids for the selected and unselected dots.
      */
-    public void initGallery(int n, GalleryListener list, int onR, int offR){
+    public void initGallery(int n, GalleryListener listener, int onR, int offR){
         this.onR = onR;
         this.offR = offR;
-        this.listener = list;
+        this.listener = listener;
         imgs = new GalleryImage[n];
         for (int i=0; i<imgs.length; i++){
             imgs[i] = new GalleryImage();
