@@ -43,16 +43,16 @@ public class HTMLTextViewHelpers {
      * Unlike the HTML variant, this does not set a movement method, so links respond only if the
      * caller sets one.
      */
-    public static void setTextViewSpanned(TextView construct, CharSequence text, final TextViewLinkClickListener callback)
+    public static void setTextViewSpanned(TextView textView, CharSequence text, final TextViewLinkClickListener callback)
     {
         SpannableStringBuilder strBuilder = new SpannableStringBuilder(text);
         URLSpan[] urls = strBuilder.getSpans(0, text.length(), URLSpan.class);
         for (URLSpan span : urls)
             makeLinkClickable(strBuilder,span,callback);
-        construct.setText(strBuilder);
+        textView.setText(strBuilder);
     }
 
-    public static void setTextViewHTML(TextView construct, String html, final TextViewLinkClickListener callback)
+    public static void setTextViewHTML(TextView textView, String html, final TextViewLinkClickListener callback)
     {
         android.text.Spanned htmlspan;
         // FROM_HTML_MODE_LEGACY on N and later gives the same block spacing as the one-argument
@@ -66,11 +66,11 @@ public class HTMLTextViewHelpers {
         URLSpan[] urls = strBuilder.getSpans(0, htmlspan.length(), URLSpan.class);
         for (URLSpan span : urls)
             makeLinkClickable(strBuilder,span,callback);
-        construct.setText(strBuilder);
-        construct.setMovementMethod(LinkMovementMethod.getInstance());
+        textView.setText(strBuilder);
+        textView.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
-    public static void setTextViewPurgedHTML(TextView construct, String html)
+    public static void setTextViewPurgedHTML(TextView textView, String html)
     {
         android.text.Spanned htmlspan;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
@@ -79,7 +79,7 @@ public class HTMLTextViewHelpers {
             htmlspan = Html.fromHtml(html);
         }
         // toString drops every span, so only plain text is shown.
-        construct.setText(htmlspan.toString());
+        textView.setText(htmlspan.toString());
     }
 
     public static String purgeParagraphsFromHtml(String htmltopurge)
