@@ -297,13 +297,13 @@ public class TourListFragmentSkel extends Fragment {
         }
 
         // Imposta icone
-        refrehsFilterIcons();
+        refreshFilterIcons();
     };
 
     /**
      * The selected filter shows its first drawable, and the others show the "_b" drawable.
      */
-    protected void refrehsFilterIcons() {
+    protected void refreshFilterIcons() {
         ((ImageView) getView().findViewById(R.id.btFiltBike))
                 .setImageResource(GRConfig.TOUR_BIKE_CAT_FILTER.equals(tpFilter) ? R.drawable.ic_f_bici : R.drawable.ic_f_bici_b);
         ((ImageView) getView().findViewById(R.id.btFiltFoot))
