@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -34,7 +33,7 @@ public class StaticPageFragmentSkel extends Fragment {
     protected AStaticPage page;
 
     // Thread
-    private Thread asLd;
+    private Thread asLoad;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -52,7 +51,7 @@ public class StaticPageFragmentSkel extends Fragment {
             getView().findViewById(R.id.lvList).setVisibility(View.INVISIBLE);
             getView().findViewById(R.id.prgBar).setVisibility(View.VISIBLE);
 
-            asLd = new Thread(() -> {
+            asLoad = new Thread(() -> {
                 boolean ret = false;
                 try {
                     // Any exception, or a null page, counts as a failure.
@@ -85,7 +84,7 @@ public class StaticPageFragmentSkel extends Fragment {
                     }
                 });
             });
-            asLd.start();
+            asLoad.start();
         } else {
             setupView();
             getView().findViewById(R.id.prgBar).setVisibility(View.GONE);
@@ -98,7 +97,7 @@ public class StaticPageFragmentSkel extends Fragment {
      * button. Entries that are not objects, or have any other type, are skipped.
      */
     protected void setupView() {
-        ViewGroup vg = (LinearLayout) getView().findViewById(R.id.lvList);
+        ViewGroup vg = getView().findViewById(R.id.lvList);
         LayoutInflater infl = LayoutInflater.from(getActivity());
 
         View v;
@@ -178,8 +177,8 @@ public class StaticPageFragmentSkel extends Fragment {
     public void onPause() {
         super.onPause();
         // Loading is interrupted when the screen pauses.
-        if (asLd != null) {
-            asLd.interrupt();
+        if (asLoad != null) {
+            asLoad.interrupt();
         }
     }
 }
