@@ -197,7 +197,7 @@ public class SearchFragmentSkel extends Fragment {
                             GPInterface.getResourceSearch(getActivity(), search, null);
 
                     // Se l'activity non è più attiva bruschiamente termina questo processo inutile
-                    if (getActivity() == null | getView() == null)
+                    if (getActivity() == null || getView() == null)
                         return;
 
                     // Views may be touched only on the UI thread, so results are handed over
