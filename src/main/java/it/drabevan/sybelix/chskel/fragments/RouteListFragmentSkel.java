@@ -97,17 +97,17 @@ public class RouteListFragmentSkel extends Fragment {
         View v = inflater.inflate(R.layout.list_fragment, container, false);
 
         // setup buttons and listener
-        int[] outs = new int[]{R.id.btFiltFoot, R.id.btFiltBike, R.id.btFiltHorse};
-        for (int x = 0; x < outs.length; x++) {
-            v.findViewById(outs[x]).setOnClickListener(filterListener);
+        int[] filterButtons = new int[]{R.id.btFiltFoot, R.id.btFiltBike, R.id.btFiltHorse};
+        for (int x = 0; x < filterButtons.length; x++) {
+            v.findViewById(filterButtons[x]).setOnClickListener(filterListener);
         }
         ((ListView) v.findViewById(R.id.lvContent)).setOnItemClickListener(itemClickListener);
         ViewHelper.setProgressIndeterminateColor(v.findViewById(R.id.prgBar), AppTheme.COLOR_ACCENT_R);
         v.findViewById(R.id.btDownload).setVisibility(View.GONE);
 
-        int[] gps = new int[]{R.id.btMap, R.id.btSort};
-        for (int x = 0; x < gps.length; x++) {
-            v.findViewById(gps[x]).setOnClickListener(buttonListener);
+        int[] buttons = new int[]{R.id.btMap, R.id.btSort};
+        for (int x = 0; x < buttons.length; x++) {
+            v.findViewById(buttons[x]).setOnClickListener(buttonListener);
         }
 
         // These flags are read only here, so a subclass must set them before the view is created.
@@ -372,12 +372,12 @@ public class RouteListFragmentSkel extends Fragment {
 
     protected LocationEngineHelpers.LocationHelperCallback locationListener = new LocationEngineHelpers.LocationHelperCallback() {
         @Override
-        public void onLocation(Location mCurrentLocation) {
+        public void onLocation(Location location) {
             // update locations
-            if (contents != null && mCurrentLocation!=null) {
+            if (contents != null && location!=null) {
                 // Distances are updated for every track. Only distance ordering needs a re-sort; a
                 // null location or a missing list is ignored.
-                MBase.updateDistance(contents, mCurrentLocation);
+                MBase.updateDistance(contents, location);
                 if (currentSort == CHSkelHelper.SortMode.DISTANCE)
                     sortList();
             }
