@@ -299,22 +299,21 @@ public class RouteDetailFragmentSkel extends Fragment {
             // Old items are removed and the progress bar is shown while the new radius loads.
             layout.removeAllViews();
             asNeigh = new Thread(() -> {
-                //store list here to allow vairable to be final
+                //store list here to allow variable to be final
                 final List<MNeighboor> result = (AppConfig.IS_GEOROUTER ? GRInterface.getRouteNeighbours(getActivity(), content.pk, radius, AppConfig.ROUTE_NEIGHBOUR_FILTER_SLUG, (comprensorio == null ? null : comprensorio.url()))
                         : GPInterface.getRouteNeighbours(getActivity(), content.pk, radius, AppConfig.ROUTE_NEIGHBOUR_FILTER_SLUG, comprensorio));
                 // Only the most recently started request publishes, so an older one that finishes
                 // later is dropped; so are results that arrive after the view is gone, when
                 // onDestroyView has interrupted the request.
                 if (getActivity() == null || getView() == null || asNeigh != Thread.currentThread() || asNeigh.isInterrupted()) return;
-                final List<MNeighboor> list = result;    //list to pass to UI thread
                 getActivity().runOnUiThread(() -> {
                     if (getView() == null) return;
                     // Cleared again on the UI thread so that each finished request replaces the
                     // list instead of appending to it, because a quick series of radius changes
                     // can leave several requests running at once.
                     layout.removeAllViews();
-                    if (list != null) {
-                        for (MNeighboor l : list) {
+                    if (result != null) {
+                        for (MNeighboor l : result) {
                             View listItem = inflater.inflate(R.layout.point_list_item, layout, false);
                             // The tag carries the neighbour for neighboorListener.
                             listItem.setTag(l); listItem.setOnClickListener(neighboorListener);
