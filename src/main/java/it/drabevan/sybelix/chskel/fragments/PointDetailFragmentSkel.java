@@ -266,16 +266,16 @@ public class PointDetailFragmentSkel extends Fragment
         }
 
         @Override
-        protected void onPostExecute(MPOI movd)
+        protected void onPostExecute(MPOI result)
         {
           // The view can be destroyed before the result arrives. In that case the result is
           // dropped and content stays null.
           if (getView() == null)
             return;
 
-          if (movd != null) {
+          if (result != null) {
             // storing content and updating its distance from the last known location
-            content = movd;
+            content = result;
             // The distance is measured from the last known location, which may be stale.
             content.updateDistance(LocationEngineHelpers.getLastLocation(getActivity()));
 
