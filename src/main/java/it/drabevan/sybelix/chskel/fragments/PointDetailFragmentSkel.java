@@ -439,7 +439,7 @@ public class PointDetailFragmentSkel extends Fragment
     // Later insertions at pos land above earlier ones, so the final order is price category,
     // opening, services list, description, notes. For example, with the description at index 2,
     // notes go to 3, then services, opening and price are each put at 2, pushing the rest down.
-    Integer pos = parent.indexOfChild(parentChild);
+    int pos = parent.indexOfChild(parentChild);
 
     // adding content
     if (!c.notes.isEmpty())
@@ -472,7 +472,7 @@ public class PointDetailFragmentSkel extends Fragment
     MService c = (MService) content;
     // Later insertions at pos land above earlier ones, so the final order is price category,
     // opening, services list, description, notes, the same as for accommodations.
-    Integer pos = parent.indexOfChild(parentChild);
+    int pos = parent.indexOfChild(parentChild);
 
     // adding content
     if (!c.notes.isEmpty())
