@@ -587,14 +587,12 @@ public class PointDetailFragmentSkel extends Fragment
       if (AppConfig.POI_NEIGHBOUR_FILTERED_SLUG != null && AppConfig.POI_NEIGHBOUR_FILTERED_SLUG.equals(content.category.slug))
         filteredSlug = AppConfig.POI_NEIGHBOUR_FILTERED_SLUG;
 
-      List<MBase> tt = null;
+      final List<MBase> poiList;
 
       if (AppConfig.IS_GEOROUTER)
-        tt = GRInterface.getNeighbours(getActivity(), content.category.resourceType, content.pk, radius, filteredSlug, comprensorio != null ? comprensorio.url() : null);
+        poiList = GRInterface.getNeighbours(getActivity(), content.category.resourceType, content.pk, radius, filteredSlug, comprensorio != null ? comprensorio.url() : null);
       else
-        tt = GPInterface.getNeighbours(content.category.resourceType, content.pk, radius, filteredSlug, comprensorio);
-
-      final List<MBase> poiList = tt;
+        poiList = GPInterface.getNeighbours(content.category.resourceType, content.pk, radius, filteredSlug, comprensorio);
 
       // The fragment may have been detached or its view destroyed while the request was running.
       // Posting to the UI thread would then fail.
