@@ -492,10 +492,10 @@ public class PointDetailFragmentSkel extends Fragment
    * Maps the price index "1", "2" or "3" to its label. Any other value, including null, text or
    * out-of-range numbers, gives 0, which callers treat as "no price category".
    */
-  public static int priceCategoryFromIndex(String pk)
+  public static int priceCategoryFromIndex(String index)
   {
     try {
-      switch (Integer.parseInt(pk)) {
+      switch (Integer.parseInt(index)) {
         case 1:
           return R.string.price_category_1;
         case 2:
