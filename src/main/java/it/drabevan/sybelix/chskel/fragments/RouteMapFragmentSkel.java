@@ -210,8 +210,8 @@ public class RouteMapFragmentSkel extends Fragment
             // returned in every case.
             if (data instanceof MBase)
             {
-                MBase content = (MBase) data;
-                FragmentHelpers.changeFragmentWithBack(getFragmentManager(), App.navigation.forgePointDetailFragment(content, cached, comprensorio));
+                MBase resource = (MBase) data;
+                FragmentHelpers.changeFragmentWithBack(getFragmentManager(), App.navigation.forgePointDetailFragment(resource, cached, comprensorio));
             }
             return false;
         }
