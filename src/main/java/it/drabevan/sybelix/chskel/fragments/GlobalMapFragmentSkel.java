@@ -138,7 +138,7 @@ public class GlobalMapFragmentSkel extends Fragment {
         //Setup custom MapView with attribution and scale placement
         mapView = new MyMapViewHelper(getActivity(), savedInstanceState, view.findViewById(R.id.mapPlaceholder), AppConfig.MAPBOX_STYLE, mapCallback, true) {
             @Override
-            protected MapboxMapOptions customInitOpts(Context context, boolean account_data_access, MapboxMapOptions opts) {
+            protected MapboxMapOptions customInitOpts(Context context, boolean extraSettings, MapboxMapOptions opts) {
                 // The margins are left, top, right, bottom; only the bottom one uses its own
                 // dimension.
                 int[] attr_margins = new int[]{context.getResources().getDimensionPixelSize(R.dimen.map_route_attr_margin),
@@ -149,7 +149,7 @@ public class GlobalMapFragmentSkel extends Fragment {
                 //enable scale
                 enableScale();
 
-                return super.customInitOpts(context, account_data_access, opts)
+                return super.customInitOpts(context, extraSettings, opts)
                         .attributionMargins(attr_margins)
                         .attributionGravity(Gravity.START | Gravity.BOTTOM);
             }

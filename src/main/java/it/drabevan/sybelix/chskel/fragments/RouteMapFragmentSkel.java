@@ -511,7 +511,7 @@ public class RouteMapFragmentSkel extends Fragment
         this.mapView = new MyMapViewHelper(getActivity(), null, getView().findViewById(R.id.mapPlaceholder), AppConfig.MAPBOX_STYLE, mapCallback, false)
         {
             @Override
-            protected MapboxMapOptions customInitOpts(Context ctx, boolean clustersEnabled, MapboxMapOptions def)
+            protected MapboxMapOptions customInitOpts(Context ctx, boolean extraSettings, MapboxMapOptions def)
             {
                 // UI setup
                 int attributionMarginPadding = ctx.getResources().getDimensionPixelSize(R.dimen.map_route_attr_margin);
@@ -523,7 +523,7 @@ public class RouteMapFragmentSkel extends Fragment
 
                 // Mapbox attribution margins are ordered left, top, right, bottom, so only the
                 // bottom uses the separate dimension.
-                return super.customInitOpts(ctx, clustersEnabled, def)
+                return super.customInitOpts(ctx, extraSettings, def)
                         .attributionMargins(attributionMargins)
                         .attributionGravity(Gravity.START|Gravity.BOTTOM);
             }
