@@ -442,8 +442,8 @@ public class GlobalMapFragmentSkel extends Fragment {
                         ));
                     // get Tours tracks
                     for (MTour t : tours) {
-                        MTour t_ = GPInterface.getTour(getActivity(), t.pk, t.category, cached, comprensorio);
-                        for (MTrack at : t_.tracks) {
+                        MTour fullTour = GPInterface.getTour(getActivity(), t.pk, t.category, cached, comprensorio);
+                        for (MTrack at : fullTour.tracks) {
                             if (at.basepoint != null && at.category != null && !at.category.icon.isEmpty())
                                 tracks.add(at);
                             else
