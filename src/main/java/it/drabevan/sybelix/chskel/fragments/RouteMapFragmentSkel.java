@@ -124,8 +124,8 @@ public class RouteMapFragmentSkel extends Fragment
                 {
                     // Markers are flagged as offline only when the track itself is cached and this
                     // kind of data is stored offline for the comprensorio.
-                    boolean cachedServices = cached && LocalStorage.arePOIsOffline(comprensorio);
-                    MapDataHelper.addMarkers(ctx, mapData, pois, true, cachedServices, false);
+                    boolean cachedLayer = cached && LocalStorage.arePOIsOffline(comprensorio);
+                    MapDataHelper.addMarkers(ctx, mapData, pois, true, cachedLayer, false);
                 }
             }
 
@@ -136,8 +136,8 @@ public class RouteMapFragmentSkel extends Fragment
                     loadAccs();
                 if (accs != null)
                 {
-                    boolean cachedServices = cached && LocalStorage.areAccomodationsOffline(comprensorio);
-                    MapDataHelper.addMarkers(ctx, mapData, accs, true, cachedServices, false);
+                    boolean cachedLayer = cached && LocalStorage.areAccomodationsOffline(comprensorio);
+                    MapDataHelper.addMarkers(ctx, mapData, accs, true, cachedLayer, false);
                 }
             }
 
@@ -148,8 +148,8 @@ public class RouteMapFragmentSkel extends Fragment
                     loadSrvs();
                 if (srvs != null)
                 {
-                    boolean cachedServices = cached && LocalStorage.areServicesOffline(comprensorio);
-                    MapDataHelper.addMarkers(ctx, mapData, srvs, true, cachedServices, false);
+                    boolean cachedLayer = cached && LocalStorage.areServicesOffline(comprensorio);
+                    MapDataHelper.addMarkers(ctx, mapData, srvs, true, cachedLayer, false);
                 }
 
             }
@@ -377,14 +377,14 @@ public class RouteMapFragmentSkel extends Fragment
 
     protected void loadPOIs()
     {
-        boolean cachedServices = cached && LocalStorage.arePOIsOffline(comprensorio);
+        boolean cachedLayer = cached && LocalStorage.arePOIsOffline(comprensorio);
         pois = new ArrayList<>();
 
         List<MCategory> categories = null;
         if (AppConfig.IS_GEOROUTER)
-            categories = GRInterface.getCategoryList(getActivity(), GRInterface.GRResourceType.POI, cachedServices, comprensorio == null ? null : comprensorio.url());
+            categories = GRInterface.getCategoryList(getActivity(), GRInterface.GRResourceType.POI, cachedLayer, comprensorio == null ? null : comprensorio.url());
         else
-            categories = GPInterface.getCategoryList(getActivity(), GRInterface.GRResourceType.POI, cachedServices, comprensorio, false);
+            categories = GPInterface.getCategoryList(getActivity(), GRInterface.GRResourceType.POI, cachedLayer, comprensorio, false);
         // The search area is the merged bounds of the track lines enlarged through increaseBBox
         // with 3.0f; only resources whose basepoint falls inside it are kept.
         LatLngBounds bbox = BBoxHelper.increaseBBox(BBoxHelper.mergeBBoxMy(content.lines), 3.0f);
@@ -397,9 +397,9 @@ public class RouteMapFragmentSkel extends Fragment
         {
             List<MBase> catPois = null;
             if (AppConfig.IS_GEOROUTER)
-                catPois = GRInterface.getBaseResourceList(getActivity(), cat, cachedServices, comprensorio == null ? null : comprensorio.url());
+                catPois = GRInterface.getBaseResourceList(getActivity(), cat, cachedLayer, comprensorio == null ? null : comprensorio.url());
             else
-                catPois = GPInterface.getBaseResourceList(getActivity(), cat, cachedServices, comprensorio);
+                catPois = GPInterface.getBaseResourceList(getActivity(), cat, cachedLayer, comprensorio);
 
             // A category whose resource list cannot be read is skipped; the remaining categories
             // are still collected.
@@ -416,14 +416,14 @@ public class RouteMapFragmentSkel extends Fragment
 
     protected void loadAccs()
     {
-        boolean cachedServices = cached && LocalStorage.areAccomodationsOffline(comprensorio);
+        boolean cachedLayer = cached && LocalStorage.areAccomodationsOffline(comprensorio);
         accs = new ArrayList<>();
 
         List<MCategory> categories = null;
         if (AppConfig.IS_GEOROUTER)
-            categories = GRInterface.getCategoryList(getActivity(), GRInterface.GRResourceType.ACCOMODATION, cachedServices, comprensorio == null ? null : comprensorio.url());
+            categories = GRInterface.getCategoryList(getActivity(), GRInterface.GRResourceType.ACCOMODATION, cachedLayer, comprensorio == null ? null : comprensorio.url());
         else
-            categories = GPInterface.getCategoryList(getActivity(), GRInterface.GRResourceType.ACCOMODATION, cachedServices, comprensorio, false);
+            categories = GPInterface.getCategoryList(getActivity(), GRInterface.GRResourceType.ACCOMODATION, cachedLayer, comprensorio, false);
         LatLngBounds bbox = BBoxHelper.increaseBBox(BBoxHelper.mergeBBoxMy(content.lines), 3.0f);
         if (categories == null)
             return;
@@ -432,9 +432,9 @@ public class RouteMapFragmentSkel extends Fragment
         {
             List<MBase> catAccs = null;
             if (AppConfig.IS_GEOROUTER)
-                catAccs = GRInterface.getBaseResourceList(getActivity(), cat, cachedServices, comprensorio == null ? null : comprensorio.url());
+                catAccs = GRInterface.getBaseResourceList(getActivity(), cat, cachedLayer, comprensorio == null ? null : comprensorio.url());
             else
-                catAccs = GPInterface.getBaseResourceList(getActivity(), cat, cachedServices, comprensorio);
+                catAccs = GPInterface.getBaseResourceList(getActivity(), cat, cachedLayer, comprensorio);
 
             if (catAccs == null)
                 continue;
@@ -447,7 +447,7 @@ public class RouteMapFragmentSkel extends Fragment
     }
 
     protected void loadSrvs() {
-        boolean cachedServices = cached && LocalStorage.areServicesOffline(comprensorio);
+        boolean cachedLayer = cached && LocalStorage.areServicesOffline(comprensorio);
         srvs = new ArrayList<>();
 
         List<MCategory> categories = null;
@@ -455,14 +455,14 @@ public class RouteMapFragmentSkel extends Fragment
         if (AppConfig.IS_GEOROUTER)
             categories = null;
         else
-            categories = GPInterface.getCategoryList(getActivity(), GRInterface.GRResourceType.SERVICE, cachedServices, comprensorio, false);
+            categories = GPInterface.getCategoryList(getActivity(), GRInterface.GRResourceType.SERVICE, cachedLayer, comprensorio, false);
         LatLngBounds bbox = BBoxHelper.increaseBBox(BBoxHelper.mergeBBoxMy(content.lines), 3.0f);
         if (categories == null)
             return;
 
         for (MCategory cat: categories)
         {
-            List<MBase> catSrvs = GPInterface.getBaseResourceList(getActivity(), cat, cachedServices, comprensorio);
+            List<MBase> catSrvs = GPInterface.getBaseResourceList(getActivity(), cat, cachedLayer, comprensorio);
             if (catSrvs == null)
                 continue;
             for (MBase p: catSrvs)
