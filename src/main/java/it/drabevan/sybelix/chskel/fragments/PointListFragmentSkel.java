@@ -156,13 +156,13 @@ public class PointListFragmentSkel extends Fragment {
                         catz = GPInterface.getCategoryList(getActivity(), macroType, cached, comprensorio, false);
                     if (catz != null) {
                         for (MCategory cat : catz) {
-                            List<MBase> i = null;
+                            List<MBase> resources = null;
                             if (AppConfig.IS_GEOROUTER)
-                                i = GRInterface.getBaseResourceList(getActivity(), cat, cached, comprensorio == null ? null : comprensorio.url());
+                                resources = GRInterface.getBaseResourceList(getActivity(), cat, cached, comprensorio == null ? null : comprensorio.url());
                             else
-                                i = GPInterface.getBaseResourceList(getActivity(), cat, cached, comprensorio);
-                            if (i != null)
-                                toR.addAll(i);
+                                resources = GPInterface.getBaseResourceList(getActivity(), cat, cached, comprensorio);
+                            if (resources != null)
+                                toR.addAll(resources);
                         }
 
                         //Done
