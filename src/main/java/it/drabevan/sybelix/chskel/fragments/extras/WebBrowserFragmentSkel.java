@@ -35,7 +35,7 @@ public class WebBrowserFragmentSkel extends Fragment {
 
                 return true;
             } else if (url.startsWith("mailto:")) {
-                Intent intent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse(url));
+                Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
                 getActivity().startActivity(intent);
                 return true;
             } else if (url.startsWith("tel:")) {
