@@ -181,6 +181,6 @@ public class LocalNetListFragmentSkel extends Fragment
     private final AdapterView.OnItemClickListener itemClickListener = (parent, view, position, id) -> {
         MComprensorio item = (MComprensorio)parent.getItemAtPosition(position);
         // open detail
-        FragmentHelpers.changeFragmentWithBack(getFragmentManager(), App.navigation.forgeLocalNetDetailFragment(item, LocalNetListFragmentSkel.this.cached));
+        FragmentHelpers.changeFragmentWithBack(getFragmentManager(), App.navigation.forgeLocalNetDetailFragment(item, cached));
     };
 }
