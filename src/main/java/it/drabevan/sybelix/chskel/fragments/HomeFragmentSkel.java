@@ -418,7 +418,7 @@ public class HomeFragmentSkel extends Fragment implements View.OnClickListener {
      * Hook for EXTRA buttons: fills in the label and icon of view v. The default does nothing.
      */
     protected void drawExtra(String extra, View v) {
-        // sobstitute here
+        // substitute here
     }
 
     /**
@@ -426,7 +426,7 @@ public class HomeFragmentSkel extends Fragment implements View.OnClickListener {
      * subclass overrides this.
      */
     protected void handleExtra(String extra) {
-        // sobstitute here
+        // substitute here
     }
 
 }

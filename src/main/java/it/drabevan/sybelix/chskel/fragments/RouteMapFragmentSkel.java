@@ -109,7 +109,7 @@ public class RouteMapFragmentSkel extends Fragment
             // Marker
             MapDataHelper.addMarker(ctx, mapData, content, false, cached, true);
 
-            // Anaytics User on Track
+            // Analytics User on Track
             if (AppConfig.ANALYTICS_REPORT && AnalyticsHelper.needUserOnTrack(content.pk))
                 LocationEngineHelpers.getLastLocationAsync(getActivity(), CHSkelHelper.forgeUserOnTrackCallback(content));
 
